@@ -1,0 +1,10 @@
+package cz.dalvovan.mobile
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+/**
+ * The entry name in the description tells each line's button apart.
+ */
+@Composable
+fun BasketLineMinusIcon(entry: Entry) = LineIcon(UiIcon.MINUS, tint = muted, size = 17.dp, contentDescription = "Snížit množství ${entry.name}")

@@ -1,0 +1,10 @@
+package cz.dalvovan.mobile
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+/**
+ * Same size as the minus icon but tinted ink, not muted.
+ */
+@Composable
+fun BasketLinePlusIcon(entry: Entry) = LineIcon(UiIcon.PLUS, tint = ink, size = 17.dp, contentDescription = "Zvýšit množství ${entry.name}")

@@ -1,0 +1,3 @@
+package cz.dalvovan.mobile
+
+data class DalvovanExpenseResult(val operationId: String, val expenseId: String, val total: Long, val repeated: Boolean)

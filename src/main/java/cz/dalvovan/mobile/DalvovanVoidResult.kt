@@ -1,0 +1,3 @@
+package cz.dalvovan.mobile
+
+data class DalvovanVoidResult(val original: RemoteReceipt, val correction: RemoteReceipt, val repeated: Boolean, val eet: EetDocumentStatus?)

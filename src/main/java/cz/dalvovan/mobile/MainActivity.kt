@@ -1,0 +1,56 @@
+package cz.dalvovan.mobile
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.os.SystemClock
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.lifecycle.ViewModelProvider
+
+class MainActivity : ComponentActivity(){
+  private lateinit var vm:MobileViewModel
+  private lateinit var secureLogin:SecureLoginStore
+  private val scannerBuffer=StringBuilder(); private var scannerLastKeyAt=0L
+  override fun onCreate(savedInstanceState:Bundle?){
+    super.onCreate(savedInstanceState)
+    vm=ViewModelProvider(this)[MobileViewModel::class.java]
+    secureLogin=SecureLoginStore(this)
+    setContent{DalvovanTheme{App(vm)}}
+    // Runs only on a fresh launch, not on recreation, so the unlock prompt does not reappear on
+    // rotation. If loading the saved login fails, it is cleared.
+    if(savedInstanceState==null&&secureLogin.hasSavedLogin())DeviceUnlock.authenticate(this,secureLogin.mode(),{
+      runCatching{secureLogin.load()}.onSuccess(vm::unlockSaved).onFailure{secureLogin.clear()}
+    },{})
+  }
+  override fun onActivityResult(requestCode:Int,resultCode:Int,data:Intent?){
+    super.onActivityResult(requestCode,resultCode,data)
+    // Any result other than RESULT_OK for request 9184 finishes the pending unlock as failed.
+    if(requestCode==9184)PendingDeviceUnlock.finish(resultCode==Activity.RESULT_OK)
+  }
+  // Hardware scanners type the code as fast key presses terminated by Enter.
+  override fun dispatchKeyEvent(event:KeyEvent):Boolean{
+    // Keys from the on-screen keyboard are excluded, so normal typing never fills the scan buffer.
+    if(::vm.isInitialized&&vm.acceptsHardwareScanner()&&event.action==KeyEvent.ACTION_DOWN&&event.deviceId!=KeyCharacterMap.VIRTUAL_KEYBOARD){
+      val now=SystemClock.elapsedRealtime()
+      // A gap over 300 ms starts a new code, so a stray earlier key press does not prefix the
+      // scan.
+      if(now-scannerLastKeyAt>300)scannerBuffer.clear()
+      scannerLastKeyAt=now
+      if(event.keyCode==KeyEvent.KEYCODE_ENTER||event.keyCode==KeyEvent.KEYCODE_NUMPAD_ENTER){
+        val code=scannerBuffer.toString();scannerBuffer.clear()
+        // Codes under 3 characters, or ones the view model rejects, let Enter through to normal
+        // handling.
+        if(code.length>=3&&vm.scanProductCode(code))return true
+      }else{
+        val character=event.unicodeChar
+        // Only printable ASCII from 33 to 126 is buffered and consumed. Space and other keys pass
+        // through.
+        if(character in 33..126){scannerBuffer.append(character.toChar());return true}
+      }
+    }
+    return super.dispatchKeyEvent(event)
+  }
+}
