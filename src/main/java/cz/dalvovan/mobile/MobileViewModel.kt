@@ -99,15 +99,7 @@ class MobileViewModel(
     fun historyAction(row: JSONObject, action: String, input: JSONObject, reason: String, operationId: String, done: () -> Unit) {
         if (busy || company.demo) return
         busy = true; error = null; val kind = historyKind
-        viewModelScope.launch {
-            try {
-                api.historyAction(kind, row, action, reason, operationId, input)
-                selectedHistory = null
-                historyRows = api.history(kind)
-                done()
-            } catch (e: Exception) { error = e.message ?: "Akci se nepodařilo dokončit." }
-            finally { busy = false }
-        }
+        viewModelScope.launch { saveHistoryAction(operationId, row, action, input, reason, kind, done) }
     }
 
     fun shareHistory(row: JSONObject) { share(RemoteReceipt.parse(row).local(company), false) }
@@ -260,16 +252,16 @@ class MobileViewModel(
     fun selectCustomer(id: String) {
         val current = form ?: return
         // Only the link to the contact is removed; the buyer fields already in the form are kept.
-        if (id.isBlank()) { edit(current.copy(buyerId = "")); return }
+        if (id.isBlank()) { edit(current.copy(customerId = "")); return }
         val customer = contacts.firstOrNull { it.id == id } ?: return
         edit(current.copy(
-            buyerMode = "named",
-            buyerId = customer.id,
-            buyer = customer.name,
-            buyerIco = customer.ico,
-            buyerDic = customer.dic,
-            buyerAddr = customer.address,
-            buyerEmail = customer.email,
+            customerMode = "named",
+            customerId = customer.id,
+            customer = customer.name,
+            customerIco = customer.ico,
+            customerDic = customer.dic,
+            address = customer.address,
+            email = customer.email,
         ))
     }
 
@@ -309,7 +301,7 @@ class MobileViewModel(
         autosave?.cancel(); val current = form
         // A pending draft is saved before leaving the form, because the autosave was just
         // cancelled.
-        viewModelScope.launch { current?.let { repo.saveDraft(it.kind, it.json()) }; form = null; page = "setup" }
+        viewModelScope.launch { settingsSave(current) }
     }
 
     fun login(email: String, password: String, unlock: String? = null) {
@@ -342,7 +334,7 @@ class MobileViewModel(
             // Prodej se otevře až po uvolnění příznaku busy.
             if (openSale && page == "loading") open("UC")
             // Čekající záznamy se odesílají až po otevření prodeje.
-            if (loggedIn) viewModelScope.launch { syncPendingAfterLogin() }
+            if (loggedIn) viewModelScope.launch { syncAfterLogin() }
         }
     }
 
@@ -418,13 +410,8 @@ class MobileViewModel(
         if (busy) return
         // The form is captured before the coroutine starts, because form is replaced inside it.
         busy = true; autosave?.cancel(); val current = form
-        viewModelScope.launch {
-            try {
-                // Nikdy neopouštět editační režim, dokud se běžící rozpracovaná verze nedostane na disk.
-                current?.let { repo.saveDraft(it.kind, it.json()) }
-                form = restore(kind); page = "form"; error = null
-            } finally { busy = false }
-        }
+        // Nikdy neopouštět editační režim, dokud se běžící rozpracovaná verze nedostane na disk.
+        viewModelScope.launch { openForm(current, kind) }
     }
 
     /** Koncept se uloží 250 ms po poslední změně. */
@@ -444,12 +431,7 @@ class MobileViewModel(
     fun home() {
         if (busy) return
         busy = true; autosave?.cancel(); val current = form
-        viewModelScope.launch {
-            try {
-                current?.let { repo.saveDraft(it.kind, it.json()) }
-                form = null; page = "home"
-            } finally { busy = false }
-        }
+        viewModelScope.launch { restoreHome(current) }
     }
 
     fun share(record: LocalDocument, email: Boolean = false) {
@@ -459,11 +441,7 @@ class MobileViewModel(
             return
         }
         busy = true; error = null
-        viewModelScope.launch {
-            try {
-                api.share(record, email)
-            } catch (e: Exception) { error = e.message } finally { busy = false }
-        }
+        viewModelScope.launch { shareDocument(email, record) }
     }
 
     fun closeQr() {
@@ -525,23 +503,7 @@ class MobileViewModel(
             // busy is set only after the checks above pass, so a validation error never leaves it
             // set.
             busy = true; autosave?.cancel()
-            viewModelScope.launch {
-                try {
-                    val record = if (ready.demoCompany) repo.createDemoDocument(ready) else repo.storeIssuing(ready)
-                    form = null; saved = record
-                    prefs.edit().apply {
-                        if (ready.kind == "UC") putString("last-receipt", record.id)
-                        // The QR document id is kept so the QR page is restored after a restart,
-                        // until closeQr removes it.
-                        if (record.method == "qr") putString("pending-qr", record.id)
-                    }.apply()
-                    page = if (record.method == "qr") "qr" else "done"
-                    // Demo documents are never queued for upload.
-                    if (!ready.demoCompany) scheduleOfflineSync()
-                } catch (e: Exception) {
-                    error = e.message ?: "Doklad se nepodařilo uložit."
-                } finally { busy = false }
-            }
+            viewModelScope.launch { save(ready, amount) }
         } catch (e: Exception) {
             error = e.message ?: "Zkontrolujte údaje."
         }
@@ -555,4 +517,199 @@ class MobileViewModel(
         return fresh(kind)
     }
 
+    /**
+     * Checks the status twice, half a second and then six seconds after saving.
+     */
+    private suspend fun refreshAfterSave() {
+        delay(500)
+        refreshEetStatus()
+        delay(6_000)
+        refreshEetStatus()
+    }
+
+    internal suspend fun save(actual: Form, total: Long) {
+        try {
+            val correlationPrefix = if (actual.kind == "FA") actual.invoiceType else actual.kind
+            val payload = actual.json()
+            val command = DemoCommand(correlationPrefix, payload, total, actual.id)
+            // A customer is stored only when a real name is entered in named mode, it is not the
+            // one-off placeholder, and saving is requested. Expenses never store one.
+            val client = if (actual.kind == "EXP" || actual.customerMode != "named" || actual.customer.isBlank() || actual.customer == "Jednorázový zákazník" || !actual.saveCustomer) null else LocalCustomer(UUID.randomUUID().toString(), actual.customer, actual.customerIco, actual.customerDic, actual.address, actual.email)
+            var noticeToEmit: String? = null
+            val created = if (actual.demoCompany) repo.issue(command, client, actual.kind) else {
+                val realCommand = if (actual.kind == "EXP") MobileExpenseCommand.from(actual) else MobileIssueCommand.from(actual)
+                // The document is staged locally before any API call, so a failed send still leaves a
+                // record that can be synced later.
+                val staged = repo.stageReal(command, realCommand, client)
+                try {
+                    if (actual.kind == "EXP") {
+                        val result = api.createExpense(realCommand)
+                        repo.acknowledgeExpense(staged.id, result)
+                    } else {
+                        val result = api.issueDocument(realCommand)
+                        applyDocumentEet(result.eet)
+                        repo.acknowledge(staged.id, result, actual.kind)
+                    }
+                } catch (error: Exception) {
+                    // Retryable API failures keep the staged document for a later offline sync.
+                    val offline = error is DalvovanApiException && error.retryable
+                    repo.recordSyncFailure(staged.id, error.message ?: "Spojení se nezdařilo.", offline)
+                    // Non-retryable failures end the save here; the outer catch shows this message
+                    // while the staged record keeps its recorded failure.
+                    if (!offline) throw IllegalStateException("${if (actual.kind == "EXP") "Výdaj" else "Doklad"} nebyl uložen. ${error.message ?: "Zkontrolujte údaje."}")
+                    noticeToEmit = if (actual.kind == "EXP") "Výdaj je uložený offline a odešle se po obnovení připojení." else "Doklad je uložený offline a odešle se po obnovení připojení."
+                    scheduleOfflineSync()
+                    // Offline case: the staged, unsent document becomes the saved result.
+                    staged
+                }
+            }
+            saved = created
+            if (actual.kind == "UC") prefs.edit().putString("last-receipt", saved!!.id).apply()
+            var errorToEmit: String? = null
+            var emailNotice: String? = null
+            // Only documents already SYNCED are emailed, so documents saved offline are never emailed
+            // here.
+            if (!actual.demoCompany && actual.kind != "EXP" && actual.email.isNotBlank()) if (saved?.syncState == "SYNCED") {
+                val document = saved!!
+                val profile = CompanyProfile.parse(actual.companySnapshot)
+                val kind = when (actual.kind) { "UC" -> "Účtenka"; "ZF" -> "Zálohová faktura"; else -> "Faktura" }
+                try {
+                    api.emailDocument(document.id, document.number, actual.email, "$kind ${document.number} – ${profile.legal}", "Dobrý den,\nv příloze Vám zasíláme doklad č. ${document.number}.\n\nDěkujeme a těšíme se na další spolupráci.\n${profile.worker}")
+                    emailNotice = "PDF bylo automaticky odesláno na ${actual.email.trim()}."
+                } catch (error: Exception) {
+                    // trim() drops the trailing space when the error has no message.
+                    errorToEmit = "Doklad byl vystaven, ale e-mail se nepodařilo odeslat. ${error.message.orEmpty()}".trim()
+                }
+            }
+            if (actual.kind == "UC") productSales30d = repo.productSales30d()
+            if (!actual.demoCompany && actual.kind == "UC") viewModelScope.launch { refreshAfterSave() }
+            if (actual.kind != "EXP" && actual.method == "qr") {
+                // commit() writes pending-qr before the switch to the QR page, unlike apply().
+                prefs.edit().putString("pending-qr", saved!!.id).commit()
+                form = if (mode == "pos") fresh("UC") else null
+                page = "qr"
+                notice = noticeToEmit ?: emailNotice
+                error = errorToEmit
+                return
+            }
+            if (mode == "pos") {
+                val document = saved!!
+                notice = noticeToEmit ?: if (emailNotice != null) "E-mail byl odeslán." else null
+                if (actual.kind == "UC") { printOffer = document; printerMessage = null }
+                if (actual.kind == "UC") { form = fresh("UC"); }
+                else form = restore("UC")
+                page = "form"
+                error = errorToEmit
+            }
+            else { form = null; page = "saved"; notice = noticeToEmit ?: emailNotice; error = errorToEmit; if (actual.kind == "UC") { printOffer = saved; printerMessage = null } }
+        } catch (e: Exception) {
+            error = e.message ?: "Záznam se nepodařilo uložit."
+        } finally {
+            // Runs on every path, including the early return for QR payment and rethrown failures.
+            busy = false
+        }
+    }
+
+    private suspend fun settingsSave(previous: Form?) {
+        // Keeps the open form as a draft before switching to setup; no form skips saving.
+        previous?.let { repo.saveDraft(it.kind, it.json()) }
+        page = "setup"
+    }
+
+    private suspend fun shareDocument(email: Boolean, record: LocalDocument) {
+        var address: String? = null
+        try {
+            // An unparsable payload only drops the address; the document is still shared.
+            if (email) address = runCatching { Form.parse(record.payload).email }.getOrNull()
+            DocumentShare.open(getApplication(), record.number, api.documentPdf(record.id), address)
+        } catch (failure: Exception) {
+            error = failure.message ?: "PDF dokladu se nepodařilo připravit."
+        } finally {
+            // Busy is cleared whether sharing succeeded or failed.
+            busy = false
+        }
+    }
+
+    internal suspend fun openForm(previous: Form?, kind: String) {
+        try {
+            previous?.let { repo.saveDraft(it.kind, it.json()) }
+            form = restore(kind)
+            // distinctBy keeps the first entry, so company customers win on duplicate ids.
+            contacts = (company.customers + repo.customers()).distinctBy { it.id }
+            if (kind == "UC") productSales30d = repo.productSales30d()
+            page = "form"
+            error = null
+        } catch (error: Exception) {
+            this.error = error.message
+            // On failure, pos mode falls back to setup and other modes go home.
+            page = if (mode == "pos") "setup" else "home"
+        } finally {
+            busy = false
+        }
+    }
+
+    internal suspend fun restoreHome(previous: Form?) {
+        try {
+            // Saves the previous form as a draft before switching pages.
+            previous?.let { repo.saveDraft(it.kind, it.json()) }
+            saved = null
+            // In pos mode, a UC form is restored instead of going home.
+            if (mode == "pos") {
+                form = restore("UC")
+                page = "form"
+            } else {
+                form = null
+                page = "home"
+            }
+        } catch (error: Exception) {
+            this.error = error.message
+        } finally {
+            busy = false
+        }
+    }
+
+    internal suspend fun saveHistoryAction(
+        operationId: String,
+        row: JSONObject,
+        action: String,
+        input: JSONObject,
+        reason: String,
+        kind: String,
+        done: () -> Unit,
+    ) {
+        try {
+            // getString throws if revision or id is missing; catch reports that message.
+            val body = JSONObject()
+                .put("operationId", operationId)
+                .put("expectedRevision", row.getString("revision"))
+                .put("action", action)
+                .put("input", input)
+                .put("reason", reason)
+                .toString()
+            api.historyAction(
+                kind,
+                row.getString("id"),
+                body,
+            )
+            // Runs only after the API call returns without throwing.
+            done()
+            notice = "Změna byla uložena do ELTARu."
+            loadHistory()
+            refreshEetStatus()
+        } catch (error: Exception) {
+            this.error = error.message ?: "Změnu se nepodařilo uložit."
+        } finally {
+            // Busy is cleared on success and on failure.
+            busy = false
+        }
+    }
+
+    /**
+     * Refreshes jobs, waits 100 ms, then syncs pending work.
+     */
+    internal suspend fun syncAfterLogin() {
+        refreshJobs()
+        delay(100)
+        syncPendingAfterLogin()
+    }
 }
