@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun CompanySummary(profile: CompanyProfile) {
-    Text("Údaje firmy", color = navy, fontSize = 18.sp)
+    Text("Údaje firmy", color = Navy, fontSize = 18.sp)
     Text(profile.legal, Modifier.padding(top = 12.dp))
     // The DIČ is appended only when it is non-blank.
     Text("IČO ${profile.ico}" + if (profile.dic.isBlank()) "" else " · ${profile.dic}", fontSize = 13.sp)
