@@ -1,10 +1,14 @@
 package cz.dalvovan.mobile
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * updatedAt is kept as a string; no format is enforced here.
  */
+@Entity(tableName = "local_drafts")
 data class Draft(
-    val kind: String,
+    @PrimaryKey val kind: String,
     val payload: String,
     val updatedAt: String,
 )

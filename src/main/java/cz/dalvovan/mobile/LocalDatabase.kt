@@ -9,7 +9,7 @@ import androidx.room.RoomDatabase
  * Version must equal the last migration's end version; a bump needs a matching Migration
  * registered in open().
  */
-@Database(entities = [LocalSetting::class, LocalProduct::class, LocalCustomer::class, LocalDocument::class], version = 4, exportSchema = false)
+@Database(entities = [Counter::class, PendingOperation::class, Draft::class, LocalCustomer::class, LocalDocument::class], version = 4, exportSchema = false)
 abstract class LocalDatabase : RoomDatabase() {
     abstract fun store(): StoreDao
     companion object {

@@ -1,10 +1,14 @@
 package cz.dalvovan.mobile
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * The defaults describe an operation not yet tried: DEMO_LOCAL, zero attempts, no error.
  */
+@Entity(tableName = "local_outbox")
 data class PendingOperation(
-    val operationId: String,
+    @PrimaryKey val operationId: String,
     val documentId: String,
     val payload: String,
     val state: String = "DEMO_LOCAL",
