@@ -106,7 +106,7 @@ class CompanyProfile private constructor(
      * VAT rates reset to the profile default. A stored reverseCharge survives only if the profile
      * still allows it.
      */
-    fun bind(f: Form) = f.copy(payer = payer, canReverse = reverse, reverseCharge = f.reverseCharge && reverse, codes = codes, vat = defaultVatRate, vatRate = defaultVatRate, cloudUrl = json, demo = demo)
+    fun bind(f: Form) = f.copy(payer = payer, allowReverse = reverse, reverseCharge = f.reverseCharge && reverse, codesEnabled = codes, defaultVatRate = defaultVatRate, manualVatRate = defaultVatRate, companySnapshot = json, demoCompany = demo)
     /**
      * Category resolves by id, then by name, then to the first visible one, else empty.
      */

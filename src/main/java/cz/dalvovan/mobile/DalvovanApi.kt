@@ -24,23 +24,26 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
     }
 
     override suspend fun login(email: String, password: String): DalvovanLoginResult = withContext(Dispatchers.IO) {
+        require(email.isNotBlank() && password.isNotBlank()) { "Vyplňte e-mail a heslo." }
+        // A stale cookie from an earlier session must not be sent with the new login.
         sessionCookie = null
-        val payload = JSONObject()
-            .put("email", email.trim())
-            .put("password", password)
-            .toString()
-        return@withContext try {
-            val response = request("/auth/login", "POST", payload)
-            val cookie = extractSessionCookie(response.headers)
-                ?: throw DalvovanApiException("DALVOVAN se nepřihlásil správně. Zkontrolujte údaje a spojení.")
-            sessionCookie = cookie
-            DalvovanLoginResult(JSONObject(response.body).optString("email", email.trim().lowercase()))
-        } catch (error: DalvovanApiException) {
-            sessionCookie = null
+        try {
+            val login = request("/auth/login", "POST", JSONObject()
+                .put("email", email.trim())
+                .put("password", password)
+                .put("remember", false).toString())
+            // Later requests depend on this cookie, so a login without one counts as failed.
+            sessionCookie = DalvovanApi.extractSessionCookie(login.headers)
+                ?: throw DalvovanApiException("Přihlášení nevrátilo zabezpečenou relaci. Zkuste to znovu.")
+            val user = request("/auth/me").body
+            val state = request("/state").body
+            val eet = EetStatus.parse(request("/mobile/v1/eet/status").body)
+            return@withContext DalvovanLoginResult(DalvovanBootstrap.from(user, state), eet)
+        } catch (error: Exception) {
+            // Any failure, even after a successful login, ends the half-built session before the error
+            // is rethrown.
+            bestEffortLogout()
             throw error
-        } catch (error: RuntimeException) {
-            sessionCookie = null
-            throw DalvovanApiException("Bezpečné přihlášení k ELTARu se nepodařilo ověřit.")
         }
     }
 
@@ -69,31 +72,31 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
         }
 
     override suspend fun issueDocument(command: String): DalvovanIssueResult = withContext(Dispatchers.IO) {
-            if (sessionCookie == null) throw DalvovanApiException("", retryable = true)
+            if (sessionCookie == null) throw DalvovanApiException("Nejprve se přihlaste.", retryable = true)
             val value = JSONObject(request(path = "/mobile/v1/documents/issue", method = "POST", body = command).body)
             val document = value.optJSONObject("document")
                 ?: throw DalvovanApiException("DALVOVAN nevrátil potvrzený doklad.", retryable = true)
-            val operationId = document.optString("")
+            val operationId = document.optString("id")
             val number = document.optString("number")
             val total = document.optLong("total", -1)
             if (operationId.isBlank() || number.isBlank() || total < 0) {
                 throw DalvovanApiException("DALVOVAN vrátil neúplné potvrzení dokladu.", retryable = true)
             }
-            val eetPayload = value.optJSONObject("")
+            val eetPayload = value.optJSONObject("eet")
             val eetStatus = eetPayload?.let { status ->
                 EetDocumentStatus(
                     required = status.optBoolean("required"),
                     state = status.optString("state"),
-                    message = status.optString(""),
-                    localRecord = status.optString("message"),
+                    pok = status.optString("pok"),
+                    message = status.optString("message"),
                 )
             }
             DalvovanIssueResult(
-                operationId = operationId,
+                id = operationId,
                 number = number,
                 total = total,
                 repeated = value.optBoolean("repeated", false),
-                eetStatus = eetStatus,
+                eet = eetStatus,
             )
         }
 
@@ -103,11 +106,11 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
      */
     override suspend fun documentPdf(documentId: String): ByteArray = withContext(Dispatchers.IO) {
             if (sessionCookie == null) {
-                throw DalvovanApiException("", retryable = true)
+                throw DalvovanApiException("Nejprve se přihlaste.", retryable = true)
             }
-            require(documentId.matches(Regex(""))) { "Doklad nemá platnou identitu." }
+            require(documentId.matches(Regex("[A-Za-z0-9_-]{1,120}"))) { "Doklad nemá platnou identitu." }
             val encoded = documentId
-            val opened = URL("${baseUrl.trimEnd(*charArrayOf())}/mobile/v1/documents/$encoded/pdf")
+            val opened = URL("${baseUrl.trimEnd(*charArrayOf('/'))}/mobile/v1/documents/$encoded/pdf")
                 .openConnection() as HttpURLConnection
             opened.requestMethod = "GET"
             opened.connectTimeout = 12_000
@@ -133,7 +136,7 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
                 val bytes = opened.inputStream.use {
                     readBytesLimited(it, 5 * 1024 * 1024)
                 }
-                if (bytes.size < 5 || !bytes.copyOfRange(0, 5).contentEquals("".toByteArray(Charsets.US_ASCII))) {
+                if (bytes.size < 5 || !bytes.copyOfRange(0, 5).contentEquals("%PDF-".toByteArray(Charsets.US_ASCII))) {
                     throw DalvovanApiException("Stažený doklad není platné PDF.", retryable = true)
                 }
                 bytes
@@ -165,10 +168,10 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
         message: String,
     ) = withContext(Dispatchers.IO) {
             if (sessionCookie == null) {
-                throw DalvovanApiException("", retryable = true)
+                throw DalvovanApiException("Nejprve se přihlaste.", retryable = true)
             }
             val email = recipient.trim().lowercase()
-            require(email.matches(Regex(""))) { "Zkontrolujte e-mail zákazníka." }
+            require(email.matches(Regex("^\\S+@\\S+\\.\\S+$"))) { "Zkontrolujte e-mail zákazníka." }
             val pdf = documentPdf(documentId)
             val payload = JSONObject()
                 .put("recipient", email)
@@ -184,13 +187,13 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
 
     override suspend fun createExpense(command: String): DalvovanExpenseResult = withContext(Dispatchers.IO) {
             if (sessionCookie == null) {
-                throw DalvovanApiException("", retryable = true)
+                throw DalvovanApiException("Nejprve se přihlaste.", retryable = true)
             }
             val value = JSONObject(request("/mobile/v1/expenses/create", "POST", command).body)
             val expense = value.optJSONObject("expense")
                 ?: throw DalvovanApiException("DALVOVAN nevrátil potvrzený výdaj.", retryable = true)
             val operationId = value.optString("operationId")
-            val number = expense.optString("")
+            val number = expense.optString("id")
             val amount = expense.optLong("amount", -1)
             if (operationId.isBlank() || number.isBlank() || amount < 0) {
                 throw DalvovanApiException("DALVOVAN vrátil neúplné potvrzení výdaje.", retryable = true)
@@ -200,7 +203,7 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
 
     override suspend fun receipts(): List<RemoteReceipt> = withContext(Dispatchers.IO) {
             if (sessionCookie == null) {
-                throw DalvovanApiException("", retryable = true)
+                throw DalvovanApiException("Nejprve se přihlaste.", retryable = true)
             }
             val value = JSONObject(request("/mobile/v1/receipts?limit=500").body)
             val rows = value.optJSONArray("receipts") ?: JSONArray()
@@ -211,23 +214,21 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
             if (sessionCookie == null) {
                 throw DalvovanApiException("Přihlaste se k načtení historie.", retryable = true)
             }
-            if (kind !in listOf("expenses", "tax", "filed", "eet")) throw IllegalArgumentException()
-            val field = when (kind) {
-                "expenses" -> "rows"
-                "eet" -> "records"
-                else -> "filings"
-            }
-            val rows = JSONObject(request("/mobile/v1/history/$kind").body).optJSONArray(field) ?: JSONArray()
-            List(rows.length()) { rows.getJSONObject(it) }
+            // The kind becomes part of the path, so only the two known collections pass.
+            require(kind in setOf("invoices", "expenses"))
+            // The call throws if the response has no "rows" array.
+            val rows = JSONObject(request("/mobile/v1/$kind").body).getJSONArray("rows")
+            (0 until rows.length()).map { rows.getJSONObject(it) }
         }
 
     override suspend fun historyAction(kind: String, id: String, command: String) = withContext(Dispatchers.IO) {
             if (sessionCookie == null) {
                 throw DalvovanApiException("Přihlaste se k úpravě dokladu.", retryable = true)
             }
-            if (kind !in listOf("expenses", "tax")) throw IllegalArgumentException()
-            val operation = if (JSONObject(command).optString("action") == "delete") "delete" else "update"
-            request("/mobile/v1/history/$kind/$id/$operation", "POST", command)
+            // The id becomes part of the request path, so only plain identifier characters are accepted.
+            require(kind in setOf("invoices", "expenses") && Regex("[A-Za-z0-9_-]{1,120}").matches(id))
+            // The command string is sent unchanged as the POST body.
+            request("/mobile/v1/$kind/$id/action", "POST", command)
             Unit
         }
 
@@ -241,9 +242,9 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
         returnStock: Boolean,
     ): DalvovanVoidResult = withContext(Dispatchers.IO) {
             if (sessionCookie == null) {
-                throw DalvovanApiException("", retryable = true)
+                throw DalvovanApiException("Nejprve se přihlaste.", retryable = true)
             }
-            require(documentId.matches(Regex(""))) { "Účtenka nemá platnou identitu." }
+            require(documentId.matches(Regex("[A-Za-z0-9_-]{1,120}"))) { "Účtenka nemá platnou identitu." }
             val command = JSONObject()
                 .put("operationId", operationId)
                 .put(
@@ -263,19 +264,19 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
                 ?: throw DalvovanApiException("DALVOVAN nevrátil původní účtenku.", retryable = true)
             val correction = value.optJSONObject("correction")
                 ?: throw DalvovanApiException("DALVOVAN nevrátil opravný doklad.", retryable = true)
-            val receiptEet = value.optJSONObject("")?.let { status ->
+            val receiptEet = value.optJSONObject("eet")?.let { status ->
                 EetDocumentStatus(
                     required = status.optBoolean("required"),
                     state = status.optString("state"),
-                    message = status.optString(""),
-                    localRecord = status.optString("message"),
+                    pok = status.optString("pok"),
+                    message = status.optString("message"),
                 )
             }
             DalvovanVoidResult(
                 original = RemoteReceipt.parse(original),
                 correction = RemoteReceipt.parse(correction),
                 repeated = value.optBoolean("repeated"),
-                eetStatus = receiptEet,
+                eet = receiptEet,
             )
         }
 
@@ -294,7 +295,7 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
     private fun request(path: String, method: String = "GET", body: String? = null): ApiResponse {
         var connection: HttpURLConnection? = null
         try {
-            val endpoint = URL("${baseUrl.trimEnd(*charArrayOf())}$path")
+            val endpoint = URL("${baseUrl.trimEnd(*charArrayOf('/'))}$path")
             connection = endpoint.openConnection() as HttpURLConnection
             connection.requestMethod = method
             connection.connectTimeout = 12_000

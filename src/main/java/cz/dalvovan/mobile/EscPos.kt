@@ -21,11 +21,11 @@ object EscPos {
     }
     bitmap.recycle()
     return ByteArrayOutputStream().use { output ->
-      output.write(byteArrayOf())
-      output.write(byteArrayOf())
+      output.write(byteArrayOf(0x1B, 0x40))
+      output.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00))
       output.write(byteArrayOf((widthBytes and 0xff).toByte(), (widthBytes shr 8 and 0xff).toByte(), (bitmapHeight(data.size, widthBytes) and 0xff).toByte(), (bitmapHeight(data.size, widthBytes) shr 8 and 0xff).toByte()))
       output.write(data)
-      output.write(byteArrayOf())
+      output.write(byteArrayOf(0x1B, 0x64, 0x03, 0x1D, 0x56, 0x42, 0x00))
       output.toByteArray()
     }
   }

@@ -80,9 +80,9 @@ object FormRules {
             require(e.stockId.isBlank() || Money.qty(e.qty).stripTrailingZeros().scale() <= 3) { "Skladové množství může mít nejvýše tři desetinná místa." }
         }
         val checkedForm = f.copy(
-            documentNumber = "", version = "1", supplierDic = "",
+            documentNumber = "", qty = "1", supplierDic = "",
             entries = entries,
-            fulfilment = if (f.method == "bank") "remote" else "onsite",
+            paymentContext = if (f.method == "bank") "remote" else "onsite",
             reverseCharge = f.payer && f.allowReverse && invoice && f.invoiceType == "FA" && f.reverseCharge
         )
         // Demo companies skip the bank account check.

@@ -105,11 +105,11 @@ data class RemoteReceipt(
             kind = "UC",
             id = id,
             // prices are stored in cents, the form expects a decimal string
-            items = items.map { Entry(it.name, it.qty, BigDecimal(it.price).movePointLeft(2).stripTrailingZeros().toPlainString(), it.vatRate, stockId = it.stockId) },
+            entries = items.map { Entry(it.name, it.qty, BigDecimal(it.price).movePointLeft(2).stripTrailingZeros().toPlainString(), it.vatRate, stockId = it.stockId) },
             date = date,
-            taxable = date,
+            duzp = date,
             method = method,
-            customerKind = if (customerName.isBlank() || customerName == "Jednorázový zákazník") "once" else "named",
+            customerMode = if (customerName.isBlank() || customerName == "Jednorázový zákazník") "once" else "named",
             customer = customerName,
             customerIco = customerIco,
             customerDic = customerDic,
@@ -117,8 +117,8 @@ data class RemoteReceipt(
             email = customerEmail,
             payer = profile.payer,
             defaultVatRate = profile.defaultVatRate,
-            json = profile.json,
-            demo = profile.demo
+            companySnapshot = profile.json,
+            demoCompany = profile.demo
         )
         // The stored total is always the absolute value, so a negative remote total keeps only its
         // magnitude. A blank createdAt falls back to noon UTC on the receipt date, for example
