@@ -137,6 +137,8 @@ fun BarcodeScannerDialog(close: () -> Unit, scanned: (String) -> Unit) {
 private fun CameraBarcodeReader(onBarcode: (String) -> Unit) {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
+    // Set when the camera or the code reader cannot start, e.g. on a device without a camera.
+    var failed by remember { mutableStateOf(false) }
     // Remembered so the view given to AndroidView is the same one whose surfaceProvider feeds the
     // Preview.
     val preview = remember {
@@ -163,16 +165,22 @@ private fun CameraBarcodeReader(onBarcode: (String) -> Unit) {
                 Barcode.FORMAT_QR_CODE,
             )
             .build()
-        val scanner = BarcodeScanning.getClient(options)
-        val providerFuture = ProcessCameraProvider.getInstance(context)
+        // Both throw at once when ML Kit or CameraX is not set up in the app; that shows the error too.
+        val scanner = runCatching { BarcodeScanning.getClient(options) }.getOrNull()
+        val providerFuture = runCatching { ProcessCameraProvider.getInstance(context) }.getOrNull()
+        if (scanner == null || providerFuture == null) {
+            failed = true
+            scanner?.close(); executor.shutdownNow()
+            return@DisposableEffect onDispose { }
+        }
         var provider: ProcessCameraProvider? = null
         // done: a code was already delivered; busy: a frame is being processed
         val done = AtomicBoolean(false)
         val busy = AtomicBoolean(false)
 
         providerFuture.addListener({
-            // Any failure in getting or binding the camera is swallowed here, and the preview
-            // stays black.
+            // Any failure in getting or binding the camera shows the error text instead of the
+            // preview.
             runCatching {
                 val camera = providerFuture.get()
                 provider = camera
@@ -218,7 +226,7 @@ private fun CameraBarcodeReader(onBarcode: (String) -> Unit) {
                     selected,
                     analysis,
                 )
-            }
+            }.onFailure { failed = true }
         }, ContextCompat.getMainExecutor(context))
 
         onDispose {
@@ -229,5 +237,6 @@ private fun CameraBarcodeReader(onBarcode: (String) -> Unit) {
             executor.shutdownNow()
         }
     }
-    AndroidView(factory = { preview }, modifier = Modifier.fillMaxSize())
+    if (failed) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("Fotoaparát se nepodařilo spustit.", color = Color.White) }
+    else AndroidView(factory = { preview }, modifier = Modifier.fillMaxSize())
 }
