@@ -75,6 +75,8 @@ val Line = Color(0xFFE0E7EF)
 val Ice = Color(0xFFEAF4FF)
 val Teal = Color(0xFF2CA78A)
 val Amber = Color(0xFFC88825)
+// The screens' lower-case names for the same colours.
+val ink = Ink; val muted = Muted; val line = Line; val ice = Ice; val teal = Teal; val navy = Navy; val blue = Blue; val surface = Surface
 
 @Composable
 fun LineIcon(
@@ -102,6 +104,10 @@ fun LineIcon(
         }
     }
 }
+
+/** The screens' call shape of LineIcon: description, tint and size. */
+@Composable
+fun LineIcon(icon: UiIcon, description: String? = null, tint: Color = Ink, size: Dp = 24.dp) = LineIcon(icon, Modifier, tint, size, description)
 
 /**
  * Whole amounts drop decimals, e.g. 123400 gives "1 234 Kč" with Czech grouping. Other amounts,

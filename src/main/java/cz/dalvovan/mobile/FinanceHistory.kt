@@ -156,9 +156,9 @@ fun FinanceHistory(vm: MobileViewModel) {
                                 maxLines = 1, overflow = TextOverflow.Ellipsis)
                             // Cancellation is shown instead of a correction number when both
                             // apply.
-                            if (row.optBoolean("canceled")) Text("Stornováno", color = warning)
+                            if (row.optBoolean("canceled")) Text("Stornováno", color = Amber)
                             else if (!row.optString("correctionNumber").isBlank()) {
-                                Text("Oprava: ${row.optString("correctionNumber")}", color = accent)
+                                Text("Oprava: ${row.optString("correctionNumber")}", color = Blue)
                             }
                         }
                     }
@@ -333,7 +333,7 @@ private fun HistoryActionDialog(
                 onClick = {
                     val payload = JSONObject(fields.toString()).put("reason", reason)
                         .put("operationId", operationId)
-                    vm.mutateHistory(action, row, payload) { completed = it }
+                    vm.historyAction(row, action, payload, reason, operationId) { completed = payload }
                 },
                 enabled = !vm.busy && completed == null,
             ) {

@@ -78,7 +78,7 @@ fun ReceiptHistory(vm: MobileViewModel) {
             placeholder = { Text("Hledat účtenku…") },
             leadingIcon = { LineIcon(UiIcon.SEARCH, size = 18.dp) },
             trailingIcon = {
-                TextButton(onClick = vm::reloadReceipts, enabled = !vm.receiptsLoading) {
+                TextButton(onClick = vm::loadReceipts, enabled = !vm.receiptsLoading) {
                     // Disabled while loading, so a second reload cannot start before the first
                     // ends.
                     if (vm.receiptsLoading) CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
@@ -153,7 +153,7 @@ private fun ReceiptRow(
         ) {
             Surface(Modifier.size(43.dp), MaterialTheme.shapes.small, ice) {
                 Box(contentAlignment = Alignment.Center) {
-                    LineIcon(UiIcon.RECEIPT, tint = accent, size = 20.dp)
+                    LineIcon(UiIcon.RECEIPT, tint = Blue, size = 20.dp)
                 }
             }
             // The weight lets this column shrink and ellipsize, so the amount on the right keeps
@@ -174,7 +174,7 @@ private fun ReceiptRow(
                 Text(status, color = statusColor, fontSize = 12.sp, fontWeight = FontWeight.Medium)
             }
             Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                Text(receipt.total.compactMoney(), color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text(compactMoney(receipt.total), color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 LineIcon(UiIcon.CHEVRON, tint = muted, size = 17.dp)
             }
         }
@@ -200,16 +200,16 @@ private fun ReceiptDetail(model: MobileViewModel, receipt: RemoteReceipt) {
                     Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
                         ReceiptMeta("Datum", receipt.date)
                         ReceiptMeta("Zákazník", receipt.customerName)
-                        ReceiptMeta("Platba", paymentMethodLabel(receipt.paymentMethod))
-                        ReceiptMeta("EET", eetLabel(receipt.eetStatus))
+                        ReceiptMeta("Platba", paymentMethodLabel(receipt.method))
+                        ReceiptMeta("EET", eetLabel(receipt.eetState))
                         // The same reference field reads in two ways. On a correction it names the
                         // receipt being corrected, otherwise it names the correction issued
                         // against this one.
-                        receipt.correctionReference?.let { reference ->
+                        receipt.originalNumber.ifBlank { null }?.let { reference ->
                             ReceiptMeta(if (receipt.isCorrection) "Opravuje účtenku" else "Opravný doklad", reference)
                         }
                         HorizontalDivider(color = line)
-                        Text(receipt.total.compactMoney(), color = ink, fontSize = 27.sp, fontWeight = FontWeight.Black)
+                        Text(compactMoney(receipt.total), color = ink, fontSize = 27.sp, fontWeight = FontWeight.Black)
                     }
                 }
             }
@@ -219,17 +219,17 @@ private fun ReceiptDetail(model: MobileViewModel, receipt: RemoteReceipt) {
                     Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Text(item.name, color = ink, fontWeight = FontWeight.SemiBold)
-                            // Quantity and unit price use format(), while the line total below
-                            // uses compactMoney().
-                            Text("${item.qty.format()} × ${item.price.format()} Kč · DPH ${item.vatRate} %", color = muted, fontSize = 12.sp)
+                            // Quantity uses format() and unit price Money.display(), while the
+                            // line total below uses compactMoney().
+                            Text("${item.qty.format()} × ${Money.display(item.price)} · DPH ${item.vatRate} %", color = muted, fontSize = 12.sp)
                         }
-                        Text(item.total.compactMoney(), color = ink, fontWeight = FontWeight.Bold)
+                        Text(compactMoney(item.total), color = ink, fontWeight = FontWeight.Bold)
                     }
                 }
             }
 
             item {
-                Surface(shape = MaterialTheme.shapes.medium, color = mint, border = BorderStroke(1.dp, line)) {
+                Surface(shape = MaterialTheme.shapes.medium, color = Teal.copy(alpha = 0.1f), border = BorderStroke(1.dp, line)) {
                     Text(
                         if (receipt.canVoid) {
                             "Storno vytvoří nový opravný doklad. Původní účtenka zůstane v historii."
@@ -262,7 +262,7 @@ private fun ReceiptDetail(model: MobileViewModel, receipt: RemoteReceipt) {
                     modifier = Modifier.weight(1f).height(52.dp),
                     enabled = !model.busy
                 ) {
-                    LineIcon(UiIcon.ADD, size = 17.dp)
+                    LineIcon(UiIcon.PLUS, size = 17.dp)
                     Spacer(Modifier.width(6.dp))
                     Text("Kopie")
                 }

@@ -60,6 +60,8 @@ import androidx.compose.ui.unit.sp
 private val SetupText = Color(0xFFF4F7FB)
 private val SetupMuted = Color(0xFFB4C3D1)
 private val SetupBlue = Color(0xFF39A5FF)
+// The EET dot's colour for an EetStatus state.
+private fun eetText(state: String) = when (state) { "ok" -> Teal; "pending", "paused" -> Amber; "error" -> Color(0xFFAC332E); else -> SetupMuted }
 
 /**
  * First-run screen: choose a mode, review the company details and set up the receipt printer.
@@ -342,7 +344,7 @@ private fun PrinterSetupCard(
  * first.
  */
 @Composable
-private fun SetupChoice(
+fun SetupChoice(
     label: String,
     selected: String,
     options: List<Pair<String, String>>,
@@ -431,7 +433,7 @@ private fun SetupModeCard(title: String, subtitle: String, icon: UiIcon, selecte
                 color = if (selected) Color(0xFF164B70) else Color(0xFF344252),
             ) {
                 Box(contentAlignment = Alignment.Center) {
-                    LineIcon(icon, color = if (selected) SetupBlue else SetupMuted, size = 25.dp)
+                    LineIcon(icon, tint = if (selected) SetupBlue else SetupMuted, size = 25.dp)
                 }
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
@@ -445,7 +447,7 @@ private fun SetupModeCard(title: String, subtitle: String, icon: UiIcon, selecte
                     }
                 }
             } else {
-                LineIcon(UiIcon.CHEVRON, color = SetupMuted, size = 20.dp)
+                LineIcon(UiIcon.CHEVRON, tint = SetupMuted, size = 20.dp)
             }
         }
     }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CameraAlt
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -66,18 +68,18 @@ internal class WebEditorSection(
             }
         }
 
-        // Replaces only the entry at index. Any row edit also resets itemName and itemPrice to
-        // empty and lines to "1".
+        // Replaces only the entry at index. Any row edit also resets name and price to
+        // empty and qty to "1".
         items.forEachIndexed { index, entry ->
             val update: (Entry) -> Unit = { updated ->
                 val nextItems = items.toMutableList()
                 nextItems[index] = updated
                 vm.edit(
                     form.copy(
-                        itemName = "",
-                        lines = "1",
-                        itemPrice = "",
-                        items = nextItems
+                        name = "",
+                        qty = "1",
+                        price = "",
+                        entries = nextItems
                     )
                 )
             }
@@ -91,21 +93,21 @@ internal class WebEditorSection(
                         "Množství",
                         entry.qty,
                         { update(entry.copy(qty = it)) },
-                        numeric = true,
+                        decimal = true,
                         modifier = Modifier.weight(1f)
                     )
                     Input(
                         if (form.payer && !form.reverseCharge) "Cena za kus včetně DPH" else "Cena za kus",
                         entry.price,
                         { update(entry.copy(price = it)) },
-                        numeric = true,
+                        decimal = true,
                         modifier = Modifier.weight(1.5f)
                     )
                 }
                 if (form.payer) {
                     // vatRate is an Int but the options are strings, so it is shown with toString
                     // and read back with toInt. Every offered key is an integer string.
-                    SelectField(
+                    SetupChoice(
                         "DPH",
                         entry.vatRate.toString(),
                         listOf(
@@ -117,7 +119,7 @@ internal class WebEditorSection(
                     // The tax category and legal basis fields only show at 0 %. Switching to
                     // another rate hides them but leaves taxCategory and taxBasis in the entry.
                     if (entry.vatRate == 0) {
-                        SelectField(
+                        SetupChoice(
                             "Druh plnění",
                             entry.taxCategory,
                             listOf(
@@ -135,7 +137,7 @@ internal class WebEditorSection(
                     TextButton(onClick = {
                         vm.edit(
                             form.copy(
-                                items = items.filterIndexed { itemIndex, _ -> itemIndex != index }
+                                entries = items.filterIndexed { itemIndex, _ -> itemIndex != index }
                                     .toList()
                             )
                         )
@@ -156,10 +158,10 @@ internal class WebEditorSection(
                 if (items.size < 100) {
                     vm.edit(
                         form.copy(
-                            itemName = "",
-                            lines = "1",
-                            itemPrice = "",
-                            items = (items + Entry(
+                            name = "",
+                            qty = "1",
+                            price = "",
+                            entries = (items + Entry(
                                 name = "",
                                 qty = "1",
                                 price = "",
@@ -194,10 +196,21 @@ internal class WebEditorSection(
                         Icons.Default.CameraAlt,
                         contentDescription = if (invoice) "Načíst QR kód z faktury" else "Načíst QR kód z účtenky",
                         modifier = Modifier.size(20.dp),
-                        tint = DalvovanDark
+                        tint = Navy
                     )
                 }
             }
         }
     }
+}
+
+@Composable
+private fun CheckField(label: String, checked: Boolean, change: (Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(checked, change); Text(label) }
+}
+
+/** TextButton label of an item's remove button. */
+@Composable
+private fun RowScope.RemoveButtonContent(index: Int) {
+    Text("Odebrat položku ${index + 1}")
 }
