@@ -75,8 +75,9 @@ val Line = Color(0xFFE0E7EF)
 val Ice = Color(0xFFEAF4FF)
 val Teal = Color(0xFF2CA78A)
 val Amber = Color(0xFFC88825)
-// The screens' lower-case names for the same colours.
-val ink = Ink; val muted = Muted; val line = Line; val ice = Ice; val teal = Teal; val navy = Navy; val blue = Blue; val surface = Surface
+// The screens' lower-case names for the same colours (ink, muted, line, ice and teal stand in
+// MainActivityKt.kt: one file cannot hold both spellings of a name on the JVM).
+val navy = Navy; val blue = Blue; val surface = Surface
 
 @Composable
 fun LineIcon(
