@@ -57,8 +57,9 @@ android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_custom_package=cz.dalvovan.mobile
 PROPS
 
-# the stand-in server answers for service.example on this machine, with its own certificate
-echo "127.0.0.1 service.example" > $T/stubs/hosts
+# the stand-in server answers for service.example on this machine (any loopback address; the
+# stand-in binds where the name points), with its own certificate
+[ -f $T/stubs/hosts ] || echo "127.0.0.1 service.example" > $T/stubs/hosts
 if [ ! -f $T/stubs/truststore.p12 ]; then
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=service.example \
     -ext SAN=dns:service.example -keystore $T/stubs/server.p12 -storetype PKCS12 -storepass changeit -keypass changeit

@@ -1,5 +1,5 @@
-// Stand-in for the business server behind https://service.example/api: an HTTPS server on 127.0.0.1
-// that serves the requests DalvovanApi makes, with its data in memory, loaded from stubs/seed.json.
+// Stand-in for the business server behind https://service.example/api: an HTTPS server on the loopback
+// address that service.example points to here (target/stubs/hosts); it serves the requests DalvovanApi makes, with its data in memory, loaded from stubs/seed.json.
 package cz.dalvovan.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -55,7 +55,7 @@ object StubServer {
             val pass = "changeit".toCharArray()
             val keys = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, pass) } }
             val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }
-            server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50).apply {
+            server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("service.example"), port), 50).apply {
                 httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
                 executor = Executors.newCachedThreadPool { Thread(it, "stub-server").apply { isDaemon = true } }
                 createContext("/api") { handle(it) }

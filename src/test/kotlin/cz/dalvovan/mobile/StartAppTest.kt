@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
-class StartApp {
+class StartAppTest {
     private val server = startServer()
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
