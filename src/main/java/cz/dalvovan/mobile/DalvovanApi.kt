@@ -72,7 +72,7 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
         }
 
     override suspend fun issueDocument(command: String): DalvovanIssueResult = withContext(Dispatchers.IO) {
-            if (sessionCookie == null) throw DalvovanApiException("Nejprve se přihlaste.", retryable = true)
+            if (sessionCookie == null) throw DalvovanApiException("", retryable = true)
             val value = JSONObject(request(path = "/mobile/v1/documents/issue", method = "POST", body = command).body)
             val document = value.optJSONObject("document")
                 ?: throw DalvovanApiException("DALVOVAN nevrátil potvrzený doklad.", retryable = true)
@@ -106,7 +106,7 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
      */
     override suspend fun documentPdf(documentId: String): ByteArray = withContext(Dispatchers.IO) {
             if (sessionCookie == null) {
-                throw DalvovanApiException("Nejprve se přihlaste.", retryable = true)
+                throw DalvovanApiException("", retryable = true)
             }
             require(documentId.matches(Regex("[A-Za-z0-9_-]{1,120}"))) { "Doklad nemá platnou identitu." }
             val encoded = documentId
@@ -168,7 +168,7 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
         message: String,
     ) = withContext(Dispatchers.IO) {
             if (sessionCookie == null) {
-                throw DalvovanApiException("Nejprve se přihlaste.", retryable = true)
+                throw DalvovanApiException("", retryable = true)
             }
             val email = recipient.trim().lowercase()
             require(email.matches(Regex("^\\S+@\\S+\\.\\S+$"))) { "Zkontrolujte e-mail zákazníka." }
@@ -187,7 +187,7 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
 
     override suspend fun createExpense(command: String): DalvovanExpenseResult = withContext(Dispatchers.IO) {
             if (sessionCookie == null) {
-                throw DalvovanApiException("Nejprve se přihlaste.", retryable = true)
+                throw DalvovanApiException("", retryable = true)
             }
             val value = JSONObject(request("/mobile/v1/expenses/create", "POST", command).body)
             val expense = value.optJSONObject("expense")
@@ -203,7 +203,7 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
 
     override suspend fun receipts(): List<RemoteReceipt> = withContext(Dispatchers.IO) {
             if (sessionCookie == null) {
-                throw DalvovanApiException("Nejprve se přihlaste.", retryable = true)
+                throw DalvovanApiException("", retryable = true)
             }
             val value = JSONObject(request("/mobile/v1/receipts?limit=500").body)
             val rows = value.optJSONArray("receipts") ?: JSONArray()
@@ -242,7 +242,7 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
         returnStock: Boolean,
     ): DalvovanVoidResult = withContext(Dispatchers.IO) {
             if (sessionCookie == null) {
-                throw DalvovanApiException("Nejprve se přihlaste.", retryable = true)
+                throw DalvovanApiException("", retryable = true)
             }
             require(documentId.matches(Regex("[A-Za-z0-9_-]{1,120}"))) { "Účtenka nemá platnou identitu." }
             val command = JSONObject()
