@@ -193,7 +193,7 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
             val expense = value.optJSONObject("expense")
                 ?: throw DalvovanApiException("DALVOVAN nevrátil potvrzený výdaj.", retryable = true)
             val operationId = value.optString("operationId")
-            val number = expense.optString("id")
+            val number = expense.optString("number")
             val amount = expense.optLong("amount", -1)
             if (operationId.isBlank() || number.isBlank() || amount < 0) {
                 throw DalvovanApiException("DALVOVAN vrátil neúplné potvrzení výdaje.", retryable = true)

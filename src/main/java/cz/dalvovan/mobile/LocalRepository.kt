@@ -126,10 +126,11 @@ class LocalRepository(private val db: LocalDatabase) {
         val document = store.document(operationId) ?: error("Místní výdaj nebyl nalezen.")
         require(document.kind == "EXP") { "Potvrzený záznam není výdaj." }
         val operation = store.pending().firstOrNull { it.operationId == operationId } ?: error("Synchronizační operace nebyla nalezena.")
-        store.updateDocument(document.copy(total = result.total, syncState = "SYNCED"))
+        // The server's number replaces the local placeholder, as for documents.
+        store.updateDocument(document.copy(number = result.expenseId, total = result.total, syncState = "SYNCED"))
         store.updateOperation(operation.copy(state = "ACKNOWLEDGED", attempts = operation.attempts + 1, lastError = null))
         store.deleteDraft("EXP")
-        document.copy(total = result.total, syncState = "SYNCED")
+        document.copy(number = result.expenseId, total = result.total, syncState = "SYNCED")
     }
 
     suspend fun recordSyncFailure(operationId: String, message: String, retryable: Boolean) = db.withTransaction {

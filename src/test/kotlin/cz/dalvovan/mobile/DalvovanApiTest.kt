@@ -80,7 +80,7 @@ class DalvovanApiTest {
         val form = FormRules.normalize(expense(login()))
         val command = MobileExpenseCommand.from(form)
         val created = api.createExpense(command)
-        assertEquals(DalvovanExpenseResult(form.id, form.id, 121_000, false), created)
+        assertEquals(DalvovanExpenseResult(form.id, "EXP-$year-0001", 121_000, false), created)
         assertEquals(created.copy(repeated = true), api.createExpense(command))
         val row = api.history("expenses").single()
         assertEquals(listOf("EXP-$year-0001", "Doprava a PHM", "card", "P-77", "21000"),

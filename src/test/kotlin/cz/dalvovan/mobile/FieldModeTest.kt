@@ -19,6 +19,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.time.LocalDate
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -155,8 +156,9 @@ class FieldModeTest {
         tap("Uložit výdaj"); waitFor("saved")
         assertEquals(112_100L to "SYNCED", rule.vm.saved!!.let { it.total to it.syncState })
         rule.onNodeWithText("Výdaj uložen").assertExists()
+        val number = "EXP-${LocalDate.now().year}-0001"
+        assertEquals(number, rule.vm.saved!!.number); shows(number)
         shot("expense-saved")
-        // The app keeps no server number for an expense (its result holds the server's id); the server's list has it.
         tap("Hotovo"); waitFor("home"); tap("Výdaje a opravy")
         until { !rule.vm.historyLoading && rule.vm.historyRows.isNotEmpty() }
         val row = rule.vm.historyRows.single()
