@@ -152,7 +152,7 @@ fun FinanceHistory(vm: MobileViewModel) {
                                 Text(compactMoney(row.optLong(if (expenses) "amount" else "total")))
                             }
                             Text((if (expenses) row.optString("description") else row.optString("date")) +
-                                (if (expenses) "" else " · " + row.optString("customer", "")),
+                                (if (expenses) "" else " · " + row.optJSONObject("customer")?.optString("name").orEmpty()),
                                 maxLines = 1, overflow = TextOverflow.Ellipsis)
                             // Cancellation is shown instead of a correction number when both
                             // apply.
