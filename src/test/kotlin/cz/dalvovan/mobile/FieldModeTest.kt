@@ -54,17 +54,12 @@ class FieldModeTest {
         override fun after() { server.stop(); resetSingletons() }
     }).around(rule)
 
-    private fun resetSingletons() {
-        LocalDatabase::class.java.getDeclaredField("instance").run { isAccessible = true; (get(null) as LocalDatabase?)?.close(); set(null, null) }
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-    }
-
     // Scrolls the node into view where it stands in a scrolling page (the setup page's button does not).
     private fun SemanticsNodeInteraction.reveal() = apply { runCatching { performScrollTo() } }
     private fun tap(text: String, index: Int = 0) = rule.onAllNodesWithText(text)[index].reveal().performClick()
     private fun type(label: String, value: String, index: Int = 0) = rule.onAllNodesWithText(label)[index].reveal().performTextReplacement(value)
     private fun shows(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun shot(name: String) = rule.waitForIdle().let { screenshot(rule.activity, "field-$name") }
+    private fun shot(name: String) = rule.screenshot("field-$name")
 
     // waitUntil alone neither runs the main looper, where the view model's coroutines resume, nor moves
     // its clock, which the view model's delays wait on.

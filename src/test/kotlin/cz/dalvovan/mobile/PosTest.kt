@@ -4,10 +4,7 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.Gravity
 import android.view.KeyEvent
-import android.view.View
-import android.view.WindowManager
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -20,7 +17,6 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -40,13 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-
-/** Robolectric keeps static fields from test to test: the view-model factory's application and the database
- *  singleton would carry the last test's preferences and records over. Called before and after each test. */
-fun resetRobolectricStatics() {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    LocalDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-}
 
 /** Setup's printer card: the network printer stand-in, 80 mm paper, saved. */
 fun AndroidComposeTestRule<*, MainActivity>.setNetworkPrinter(printer: PrinterStub) {
@@ -74,26 +63,6 @@ private fun AndroidComposeTestRule<*, MainActivity>.scan(code: String) = runOnUi
     activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0, 0, 1, 0))
 }
 
-/** Like screenshot(), with the dialog and popup windows drawn over the activity where they sit on the screen. */
-fun AndroidComposeTestRule<*, MainActivity>.screenshotWithDialogs(name: String) {
-    waitForIdle()
-    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-    @Suppress("UNCHECKED_CAST") val views = (global.javaClass.getMethod("getWindowViews").invoke(global) as List<View>).filter { it.isShown && it.width > 0 }
-    val root = activity.window.decorView
-    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-    val canvas = Canvas(bitmap)
-    root.draw(canvas)
-    views.filter { it !== root }.forEach { view ->
-        // Robolectric puts every window at 0,0: a dialog (gravity CENTER) goes to the middle, a popup to its x, y.
-        val lp = view.layoutParams as WindowManager.LayoutParams
-        val centre = lp.gravity == Gravity.CENTER
-        canvas.drawColor(0x55000000); canvas.save()
-        canvas.translate(if (centre) (root.width - view.width) / 2f else lp.x.toFloat(), if (centre) (root.height - view.height) / 2f else lp.y.toFloat())
-        view.draw(canvas); canvas.restore()
-    }
-    File("target/screens/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-}
-
 private fun AndroidComposeTestRule<*, MainActivity>.pay(method: String) {
     onNodeWithTag("method-$method").performClick()
     onNodeWithTag("pos-pay").performClick()
@@ -104,13 +73,13 @@ private fun AndroidComposeTestRule<*, MainActivity>.pay(method: String) {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class PosTest {
-    init { resetRobolectricStatics() }
+    init { resetSingletons() }
     private val server = startServer()
     private val printer = PrinterStub(0)
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() { server.stop(); printer.close(); resetRobolectricStatics() }
+    @After fun stop() { server.stop(); printer.close(); resetSingletons() }
 
     @Test fun setupSavesNetworkPrinterAndPrintsTestPage() {
         rule.logIn()
@@ -122,7 +91,7 @@ class PosTest {
         assertEquals("Testovací účtenka byla vytištěna.", rule.vm.printerMessage)
         assertEquals(1, printer.awaitPrints(1).size)
         rule.onNodeWithText("Testovací účtenka byla vytištěna.").performScrollTo()
-        rule.screenshotWithDialogs("pos-setup-printer")
+        rule.screenshot("pos-setup-printer")
         rule.onNodeWithText("Pokladna").performScrollTo().performClick()
         rule.onNodeWithText("Vybrat a pokračovat →").performClick()
         rule.waitUntil(15_000) { rule.vm.page == "form" }
@@ -154,7 +123,7 @@ class PosTest {
         rule.onNodeWithContentDescription("Snížit množství Espresso").performClick()
         rule.onNodeWithContentDescription("Odebrat Hrnek Dalvovan").performClick()
         rule.waitForIdle()
-        rule.screenshotWithDialogs("pos-sale-basket")
+        rule.screenshot("pos-sale-basket")
         val entries = rule.vm.form!!.entries
         assertEquals(listOf("Vodní filtr" to "2", "Espresso" to "1", "Káva zrnková 250 g" to "1", "Dárkové balení" to "1"), entries.map { it.name to it.qty })
         assertEquals(12, entries.last().vatRate)
@@ -165,7 +134,7 @@ class PosTest {
         assertEquals(99200L, receipt.total)
         assertTrue(rule.vm.form!!.entries.isEmpty())
         rule.onNodeWithText("Vytisknout účtenku ${receipt.number}?").assertExists()
-        rule.screenshotWithDialogs("pos-sale-print-offer")
+        rule.screenshot("pos-sale-print-offer")
         rule.onNodeWithText("Tisknout").performClick()
         rule.waitUntil(10_000) { rule.vm.printOffer == null }
         assertEquals("Účtenka byla vytištěna.", rule.vm.notice)
@@ -175,7 +144,7 @@ class PosTest {
         val coffee = rule.onNodeWithText("Káva zrnková 250 g").fetchSemanticsNode().boundsInRoot
         val mug = rule.onNodeWithText("Hrnek Dalvovan").fetchSemanticsNode().boundsInRoot
         assertTrue(filter.left < coffee.left && coffee.left < mug.left)
-        rule.screenshotWithDialogs("pos-sale-new")
+        rule.screenshot("pos-sale-new")
     }
 
     /** The QR code the screen shows, read back from its pixels. */
@@ -194,7 +163,7 @@ class PosTest {
         assertEquals("qr", rule.vm.page)
         val spayd = "SPD*1.0*ACC:CZ6508000000192000145399*AM:55.00*CC:CZK*MSG:DOKLAD ${doc.number}*X-VS:${doc.number.filter(Char::isDigit)}"
         rule.onNodeWithText("CZ6508000000192000145399").assertExists()
-        rule.screenshotWithDialogs("pos-qr-payment")
+        rule.screenshot("pos-qr-payment")
         assertEquals(spayd, shownQr())
         rule.activityRule.scenario.recreate() // rotation: the view model stays
         rule.onNodeWithTag("qr-screen").assertExists()
@@ -210,7 +179,7 @@ class PosTest {
         rule.onNodeWithTag("qr-close").performClick()
         assertEquals("form", rule.vm.page)
         assertEquals(doc.id, rule.vm.printOffer!!.id)
-        rule.screenshotWithDialogs("pos-qr-closed-print-offer")
+        rule.screenshot("pos-qr-closed-print-offer")
         rule.onNodeWithText("Tisknout").performClick()
         rule.waitUntil(10_000) { rule.vm.printOffer == null }
         println("qr receipt print: " + printer.awaitPrints(1).single())
@@ -225,7 +194,7 @@ class PosTest {
         val pending = rule.vm.printOffer!!
         assertTrue(pending.number, pending.number.startsWith("ČEKÁ-"))
         assertEquals(1, runBlocking { rule.vm.count.first() })
-        rule.screenshotWithDialogs("pos-offline-sale")
+        rule.screenshot("pos-offline-sale")
         startServer()
         rule.runOnUiThread { rule.activity.viewModelStore.clear() } // the app is closed, then started again
         rule.activityRule.scenario.recreate()
@@ -248,7 +217,7 @@ class PosTest {
         // ML Kit's client and CameraX's provider start; binding finds no camera, and the dialog says so.
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Fotoaparát se nepodařilo spustit.").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(ProcessCameraProvider.getInstance(rule.activity).get().availableCameraInfos.isEmpty())
-        rule.screenshotWithDialogs("pos-camera-scan")
+        rule.screenshot("pos-camera-scan")
         rule.onNodeWithText("Zavřít").performClick()
         rule.onNodeWithText("Načíst kód zboží").assertDoesNotExist()
         assertEquals("form", rule.vm.page)

@@ -31,14 +31,14 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 class ReceiptsTest {
-    init { resetRobolectricStatics() }
+    init { resetSingletons() }
     private val server = startServer()
     private val printer = PrinterStub(0)
     private val today = LocalDate.now(ZoneId.of("Europe/Prague"))
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() { server.stop(); printer.close(); resetRobolectricStatics() }
+    @After fun stop() { server.stop(); printer.close(); resetSingletons() }
 
     /** Documents issued beforehand (as on the web), through the app's own API client. */
     private fun issued(vararg commands: String) = runBlocking {
@@ -61,9 +61,9 @@ class ReceiptsTest {
             "items":[{"name":"Hrnek Dalvovan","qty":"2","price":"249","vatRate":21,"stockId":"stk-mug"}]}}""")
         openFromHome("Účtenky")
         val number = "UC-${today.year}-0001"
-        rule.screenshotWithDialogs("receipts-list")
+        rule.screenshot("receipts-list")
         rule.onNodeWithText(number).performClick()
-        rule.screenshotWithDialogs("receipts-detail")
+        rule.screenshot("receipts-detail")
         rule.onNodeWithText("× 249,00", substring = true).assertExists()
         rule.onNodeWithText("Kopie").performClick()
         rule.waitUntil(10_000) { !rule.vm.busy }
@@ -81,7 +81,7 @@ class ReceiptsTest {
         assertEquals("%PDF-", File(rule.activity.cacheDir, "shared-documents/$name").readText().take(5))
         rule.onNodeWithText("Storno").performClick()
         rule.onNodeWithText("Důvod storna, nepovinné").performTextInput("Zákazník vrátil zboží")
-        rule.screenshotWithDialogs("receipts-void-dialog")
+        rule.screenshot("receipts-void-dialog")
         rule.onNodeWithText("Vytvořit storno").performClick()
         rule.waitUntil(10_000) { !rule.vm.busy }
         val correction = "OD-${today.year}-0001"
@@ -90,7 +90,7 @@ class ReceiptsTest {
         rule.onNodeWithText(correction).assertExists()
         rule.onNodeWithText("Opravný doklad").assertExists()
         rule.onNodeWithText("Stornováno").assertExists()
-        rule.screenshotWithDialogs("receipts-list-after-void")
+        rule.screenshot("receipts-list-after-void")
     }
 
     @Test fun invoiceIsPaidAndExpenseCanceledFromFinanceHistory() {
@@ -98,12 +98,12 @@ class ReceiptsTest {
             "customer":{"name":"Pekárna U Mostu s.r.o."},"items":[{"name":"Servisní hodina","qty":"2","price":"650","vatRate":21}]}}""",
             """{"operationId":"e-1","expense":{"amount":"420","date":"$today","description":"Nafta","categoryId":"cat-fuel","method":"card"}}""")
         openFromHome("Faktury a opravy")
-        rule.screenshotWithDialogs("finance-invoices")
+        rule.screenshot("finance-invoices")
         rule.onNodeWithText("$today · Pekárna U Mostu s.r.o.").assertExists()
         rule.onNodeWithText("FA-${today.year}-0001").performClick()
         rule.onNodeWithText("K úhradě: ${compactMoney(130000)}").assertExists()
         rule.onNodeWithText("Zapsat úhradu").performScrollTo().performClick()
-        rule.screenshotWithDialogs("finance-invoice-pay")
+        rule.screenshot("finance-invoice-pay")
         rule.onNodeWithText("Odeslat").performClick()
         rule.waitUntil(10_000) { !rule.vm.busy && !rule.vm.historyLoading }
         assertEquals("Změna byla uložena do ELTARu.", rule.vm.notice)
@@ -111,7 +111,7 @@ class ReceiptsTest {
         rule.onNodeWithText("K úhradě: 0 Kč").assertExists()
         rule.onNodeWithText("Přijato: ${compactMoney(130000)}").assertExists()
         rule.onNodeWithText("Zapsat úhradu").assertDoesNotExist()
-        rule.screenshotWithDialogs("finance-invoice-paid")
+        rule.screenshot("finance-invoice-paid")
         back(); back()
         rule.onNodeWithText("Výdaje a opravy").performScrollTo().performClick()
         rule.waitUntil(10_000) { !rule.vm.historyLoading }
@@ -124,6 +124,6 @@ class ReceiptsTest {
         rule.onNodeWithText("Stornováno: Duplicitní záznam").assertExists()
         back()
         rule.onNodeWithText("Stornováno").assertExists()
-        rule.screenshotWithDialogs("finance-expenses-after-cancel")
+        rule.screenshot("finance-expenses-after-cancel")
     }
 }

@@ -20,11 +20,12 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 class StartAppTest {
+    init { resetSingletons() }
     private val server = startServer()
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() = server.stop()
+    @After fun stop() { server.stop(); resetSingletons() }
 
     @Test fun startShowsLoginAndLogsIn() {
         rule.onNodeWithText("Přihlásit se").assertExists()
