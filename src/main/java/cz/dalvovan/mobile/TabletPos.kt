@@ -251,12 +251,8 @@ private fun PosBasket(
                     fontWeight = FontWeight.SemiBold,
                 )
                 Surface(shape = MaterialTheme.shapes.extraSmall, color = ice) {
-                    // Number of lines on the current receipt
-                    Text(
-                        form.entries.size.toString(),
-                        modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-                        fontWeight = FontWeight.SemiBold,
-                    )
+                    // Pieces on the current receipt
+                    PosBasketTotal(form)
                 }
             }
             // Both branches fill the remaining height with weight(1f), so the footer stays at the
@@ -318,11 +314,7 @@ private fun PosBasket(
                     enabled = !model.busy,
                     shape = MaterialTheme.shapes.small,
                 ) {
-                    Text(
-                        if (model.busy) "…" else "Zaplatit ${compactMoney(PosLogic.previewTotal(form))}",
-                        fontSize = if (wide) 20.sp else 16.sp,
-                        fontWeight = FontWeight.Bold,
-                    )
+                    PosBasketPayContent(form, wide, model)
                 }
                 // The form is never changed in place. A new payment method produces a copy of the
                 // form, which goes to edit.
