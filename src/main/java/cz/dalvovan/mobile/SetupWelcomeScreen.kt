@@ -61,7 +61,7 @@ private val SetupText = Color(0xFFF4F7FB)
 private val SetupMuted = Color(0xFFB4C3D1)
 private val SetupBlue = Color(0xFF39A5FF)
 // The EET dot's colour for an EetStatus state.
-private fun eetText(state: String) = when (state) { "ok" -> Teal; "pending", "paused" -> Amber; "error" -> Color(0xFFAC332E); else -> SetupMuted }
+internal fun eetText(state: String, idle: Color = SetupMuted) = when (state) { "ok" -> Teal; "pending", "paused" -> Amber; "error" -> Color(0xFFAC332E); else -> idle }
 
 /**
  * First-run screen: choose a mode, review the company details and set up the receipt printer.
