@@ -1,11 +1,14 @@
 package cz.dalvovan.mobile
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -13,6 +16,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -28,7 +35,17 @@ fun App(vm: MobileViewModel) {
             vm.page == "welcome" -> LoginScreen(vm.busy, vm.error, vm::login)
             vm.page == "setup" -> SetupWelcomeScreen(vm)
             vm.page == "form" && form != null -> when {
-                vm.mode == "pos" && form.kind == "UC" -> Pos(vm, form)
+                vm.mode == "pos" && form.kind == "UC" -> Column(Modifier.safeDrawingPadding()) {
+                    // The sale page is POS mode's start page; these lead to the other pages and back.
+                    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
+                        TextButton({ vm.openReceipts() }, enabled = !vm.busy) { Text("Účtenky") }
+                        TextButton({ vm.openHistory("invoices") }, enabled = !vm.busy) { Text("Faktury a opravy") }
+                        if (vm.company.expenses) TextButton({ vm.openHistory("expenses") }, enabled = !vm.busy) { Text("Výdaje a opravy") }
+                        if (vm.hasLastReceipt()) TextButton({ vm.offerLastReceipt() }, enabled = !vm.busy) { Text("Vytisknout poslední účtenku") }
+                        TextButton({ vm.settings() }, enabled = !vm.busy) { Text("Nastavení") }
+                    }
+                    Box(Modifier.weight(1f)) { Pos(vm, form) }
+                }
                 form.kind == "EXP" -> ExpenseForm(vm, form)
                 else -> FieldForm(vm, form)
             }
@@ -42,7 +59,9 @@ fun App(vm: MobileViewModel) {
         }
         Column(Modifier.align(Alignment.BottomCenter).safeDrawingPadding().padding(16.dp)) {
             // The login page shows its own error.
-            vm.error?.takeIf { vm.page != "welcome" }?.let { Message(it, MaterialTheme.colorScheme.error) {} }
+            // A tap hides the error until the view model sets another.
+            var closed by remember(vm.error) { mutableStateOf(false) }
+            vm.error?.takeIf { vm.page != "welcome" && !closed }?.let { Message(it, MaterialTheme.colorScheme.error) { closed = true } }
             vm.notice?.let { Message(it, Navy, vm::clearNotice) }
         }
         vm.printOffer?.let { offer ->

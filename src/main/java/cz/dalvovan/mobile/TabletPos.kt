@@ -305,9 +305,9 @@ private fun PosBasket(
                 // This note appears only when PosLogic.hasManual reports a manual entry on the
                 // form, and it tells the user that the total includes that entry.
                 if (PosLogic.hasManual(form)) Text("Včetně rozepsané položky", color = Color(0xFF91A8BA), fontSize = 11.sp)
-                // While model.busy is true the button is disabled and shows only an ellipsis, so
-                // it cannot be pressed a second time during a save. The test tag lets UI tests
-                // find this button.
+                // The button shows the payment method's icon and the amount to pay. While
+                // model.busy is true it is disabled and shows "Ukládání…", so it cannot be pressed
+                // a second time during a save. The test tag lets UI tests find this button.
                 Button(
                     onClick = { focusManager.clearFocus(); model.save() },
                     modifier = Modifier.fillMaxWidth().height(if (wide) 62.dp else 50.dp).testTag("pos-pay"),

@@ -6,9 +6,11 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -113,6 +115,10 @@ class PosTest {
         assertEquals("Káva zrnková 250 g bylo přidáno.", rule.vm.notice)
         rule.scan("999")
         assertEquals("Kód 999 není přiřazený žádné prodejní položce.", rule.vm.error)
+        rule.onNodeWithText("Kód 999 není přiřazený žádné prodejní položce.").performClick() // a tap closes it
+        rule.onNodeWithText("Kód 999 není přiřazený žádné prodejní položce.").assertDoesNotExist()
+        rule.onNodeWithTag("method-card").performClick()
+        assertEquals("card", rule.vm.form!!.method)
         rule.onNodeWithTag("manual-name").performTextInput("Dárkové balení")
         rule.onNodeWithTag("manual-price").performTextInput("50")
         rule.onNodeWithText("21 %").performClick()
@@ -138,6 +144,7 @@ class PosTest {
         rule.onNodeWithText("Tisknout").performClick()
         rule.waitUntil(10_000) { rule.vm.printOffer == null }
         assertEquals("Účtenka byla vytištěna.", rule.vm.notice)
+        rule.onNodeWithText("Účtenka byla vytištěna.").performClick() // a tap closes the notice
         println("receipt print: " + printer.awaitPrints(1).single())
         // The tiles now rank by the last 30 days' sales: the filter (2) before the coffee (1) before the rest.
         val filter = rule.onNodeWithText("Vodní filtr").fetchSemanticsNode().boundsInRoot
@@ -145,6 +152,29 @@ class PosTest {
         val mug = rule.onNodeWithText("Hrnek Dalvovan").fetchSemanticsNode().boundsInRoot
         assertTrue(filter.left < coffee.left && coffee.left < mug.left)
         rule.screenshot("pos-sale-new")
+        // The sale page leads to the other pages, and each leads back to it.
+        fun back() { rule.onAllNodes(hasClickAction()).onFirst().performClick(); rule.waitUntil(10_000) { rule.vm.page == "form" } }
+        rule.onNodeWithText("Účtenky").performClick()
+        rule.waitUntil(10_000) { !rule.vm.receiptsLoading }
+        rule.onNodeWithText(receipt.number).assertExists()
+        back()
+        rule.onNodeWithText("Vytisknout poslední účtenku").performClick()
+        rule.waitUntil(10_000) { rule.vm.printOffer != null }
+        assertEquals(receipt.id, rule.vm.printOffer!!.id)
+        rule.onNodeWithText("Netisknout").performClick()
+        rule.onNodeWithText("Výdaje a opravy").performClick()
+        assertEquals("history" to "expenses", rule.vm.page to rule.vm.historyKind)
+        back()
+        rule.onNodeWithText("Nastavení").performClick()
+        rule.waitUntil(10_000) { rule.vm.page == "setup" }
+        rule.onNodeWithText("Práce v terénu").performScrollTo().performClick()
+        rule.onNodeWithText("Vybrat a pokračovat →").performClick()
+        rule.waitUntil(10_000) { rule.vm.page == "home" }
+        rule.onNodeWithText("Nastavení").performClick()
+        rule.waitUntil(10_000) { rule.vm.page == "setup" }
+        rule.onNodeWithText("Pokladna").performScrollTo().performClick()
+        rule.onNodeWithText("Vybrat a pokračovat →").performClick()
+        rule.waitUntil(10_000) { rule.vm.page == "form" && rule.vm.mode == "pos" }
     }
 
     /** The QR code the screen shows, read back from its pixels. */
