@@ -205,7 +205,7 @@ internal class WebEditorSection(
 }
 
 @Composable
-private fun CheckField(label: String, checked: Boolean, change: (Boolean) -> Unit) {
+internal fun CheckField(label: String, checked: Boolean, change: (Boolean) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(checked, change); Text(label) }
 }
 

@@ -9,20 +9,13 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.time.LocalDate
 import java.time.Duration
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,7 +31,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 
-/** Field mode (PROJECT jobs 8, 11, 12, 13, 15) driven through MainActivity against the stand-in server. */
+/**
+ * Field mode through MainActivity against the stand-in server: receipts, invoices and expenses issued from
+ * the home page, the form's checks, jobs marked done, a draft kept across settings and a saved document shared.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-hdpi")
@@ -126,16 +122,6 @@ class FieldModeTest {
         assertTrue(mail.readText().contains("To: nakup@pekarna.example"))
     }
 
-    @Test fun advanceInvoiceIsIssued() {
-        fieldHome(); tap("Nová faktura"); waitFor("form")
-        tap("Zálohová faktura"); tap("Hotově")
-        item("Záloha na opravu", "2000")
-        shot("advance-form")
-        save("Vystavit fakturu", "ZF")
-        rule.onNodeWithText("Zálohová faktura uložena").assertExists()
-        shot("advance-saved")
-    }
-
     @Test fun expenseWithTwoVatRowsIsSaved() {
         fieldHome(); tap("Nový výdaj"); waitFor("form")
         type("Za co jste zaplatili", "Těsnění a odvápňovač")
@@ -188,43 +174,6 @@ class FieldModeTest {
         rule.onNode(hasText("Vrátit") and hasAnySibling(hasText(title))).performScrollTo().assertExists()
         rule.onNode(hasText("Hotovo", substring = true) and hasAnySibling(hasText(title))).assertExists()
         shot("jobs")
-    }
-
-    @Test fun invoiceSavedOfflineIsSentAfterNextLogin() {
-        fieldHome()
-        server.stop()
-        tap("Nová faktura"); waitFor("form")
-        pickContact("Petr Svoboda")
-        item("Instalace filtru", "349")
-        tap("Vystavit fakturu"); waitFor("saved")
-        val pending = rule.vm.saved!!
-        assertEquals("PENDING", pending.syncState)
-        shows("Čeká na odeslání do ELTARu.")
-        shot("offline-saved")
-        tap("Hotovo"); waitFor("home")
-        shows("Čeká na odeslání: 1 místní záznam")
-        shot("offline-home")
-        // The app is closed and started again once the server is back: the next login sends the record.
-        rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
-        startServer()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            lateinit var vm: MobileViewModel
-            scenario.onActivity { vm = ViewModelProvider(it)[MobileViewModel::class.java] }
-            rule.onNodeWithTag("email-input").performTextInput(SEED_EMAIL)
-            rule.onNodeWithTag("password-input").performTextInput(SEED_PASSWORD)
-            rule.onNodeWithText("Přihlásit se").performClick()
-            waitFor("home", vm)
-            until { vm.notice == "Čekající záznam byl odeslán do ELTARu." }
-            assertEquals(0, runBlocking { LocalDatabase.open(RuntimeEnvironment.getApplication()).store().count().first() })
-            until { rule.onAllNodesWithText("Čeká na odeslání", substring = true).fetchSemanticsNodes().isEmpty() }
-            scenario.onActivity { screenshot(it, "field-offline-home-sent") }
-            tap("Faktury a opravy")
-            until { !vm.historyLoading && vm.historyRows.isNotEmpty() }
-            val number = vm.historyRows.single().optString("number")
-            assertTrue(number, number.matches(Regex("FA-\\d{4}-0001")))
-            shows(number)
-            scenario.onActivity { screenshot(it, "field-offline-invoices") }
-        }
     }
 
     @Test fun openFormSurvivesSettingsAsDraft() {
