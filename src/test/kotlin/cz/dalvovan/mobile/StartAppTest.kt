@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 /**
  * The start (README): brings up the stand-in server, launches MainActivity under Robolectric,
  * saves the login screen as target/screens/start-login.png, logs in with the seed user and saves
- * the page that follows as target/screens/start-after-login.png.
+ * the page that follows as target/screens/start-after-login.png, where the EET dialog shows the
+ * server's status.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +49,11 @@ class StartAppTest {
         assertEquals("setup", rule.vm.page)
         rule.onNodeWithText("Jak budete aplikaci používat?").assertExists()
         screenshot(rule.activity, "start-after-login")
+        rule.onNodeWithText("●  EET").performClick()
+        rule.onNodeWithText("EET je v pořádku").assertExists()
+        rule.onNodeWithText("Všechny tržby jsou potvrzené (0).").assertExists()
+        rule.onNodeWithText("Zavřít").performClick()
+        rule.onNodeWithText("EET je v pořádku").assertDoesNotExist()
     }
 
     @Test fun legalLinkAndPasswordResetOpenTheBrowser() {
