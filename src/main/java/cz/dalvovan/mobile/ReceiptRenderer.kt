@@ -67,35 +67,35 @@ object ReceiptRenderer {
     private class Page(private val width: Int) {
         private val margin = if (width >= 500) 28f else 18f
         /**
-         * The canvas is a fixed 5000 px tall. Anything drawn below that is lost, and finish()
-         * never returns more than this height.
+         * The canvas starts 5000 px tall and grows (fit) before anything is drawn below it, so
+         * finish() returns the whole receipt however long it is.
          */
-        private val bitmap = Bitmap.createBitmap(width, 5000, Bitmap.Config.ARGB_8888)
-        private val canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
+        private var bitmap = Bitmap.createBitmap(width, 5000, Bitmap.Config.ARGB_8888)
+        private var canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK }
         private var y = 24f
 
         fun gap(value: Int) { y += value }
-        fun divider() { y += 8f; paint.strokeWidth = 2f; canvas.drawLine(margin, y, width - margin, y, paint); y += 14f }
+        fun divider() { y += 8f; fit(y + 2f); paint.strokeWidth = 2f; canvas.drawLine(margin, y, width - margin, y, paint); y += 14f }
         /**
          * Blank text draws nothing and leaves y unchanged. centered() copies the paint, so the
          * shared paint stays left-aligned.
          */
-        fun centerWrapped(text: String, size: Float, bold: Boolean = false) { if (text.isBlank()) return; wrap(text, size, bold).forEach { configure(size, bold); canvas.drawText(it, width / 2f, y - paint.ascent(), centered()); y += lineHeight() } }
-        fun wrapped(text: String, size: Float, bold: Boolean = false) { wrap(text, size, bold).forEach { configure(size, bold); canvas.drawText(it, margin, y - paint.ascent(), paint); y += lineHeight() } }
+        fun centerWrapped(text: String, size: Float, bold: Boolean = false) { if (text.isBlank()) return; wrap(text, size, bold).forEach { configure(size, bold); fit(y + lineHeight()); canvas.drawText(it, width / 2f, y - paint.ascent(), centered()); y += lineHeight() } }
+        fun wrapped(text: String, size: Float, bold: Boolean = false) { wrap(text, size, bold).forEach { configure(size, bold); fit(y + lineHeight()); canvas.drawText(it, margin, y - paint.ascent(), paint); y += lineHeight() } }
         /**
          * The right text is drawn only on the last wrapped line of the left text. The left column
          * is never narrower than 90 px, even when the right text leaves less room. For example, at
          * 384 px with a 100 px right value, the left column gets 384 - 36 - 100 - 14 = 234 px.
          */
-        fun columns(left: String, right: String, size: Float, bold: Boolean = false) { configure(size, bold); val rightWidth = paint.measureText(right); val lines = wrap(left, size, bold, (width - margin * 2 - rightWidth - 14).coerceAtLeast(90f)); lines.forEachIndexed { index, line -> canvas.drawText(line, margin, y - paint.ascent(), paint); if (index == lines.lastIndex) canvas.drawText(right, width - margin - rightWidth, y - paint.ascent(), paint); y += lineHeight() } }
+        fun columns(left: String, right: String, size: Float, bold: Boolean = false) { configure(size, bold); val rightWidth = paint.measureText(right); val lines = wrap(left, size, bold, (width - margin * 2 - rightWidth - 14).coerceAtLeast(90f)); lines.forEachIndexed { index, line -> fit(y + lineHeight()); canvas.drawText(line, margin, y - paint.ascent(), paint); if (index == lines.lastIndex) canvas.drawText(right, width - margin - rightWidth, y - paint.ascent(), paint); y += lineHeight() } }
         fun qr(data: String, size: Int) {
             val matrix = PaymentQr.matrix(data, size)
             val image = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
             // Pixels are row-major: index % size is the column and index / size is the row.
             val pixels = IntArray(size * size) { index -> if (matrix[index % size, index / size]) Color.BLACK else Color.WHITE }
             image.setPixels(pixels, 0, size, 0, 0, size, size)
-            canvas.drawBitmap(image, (width - size) / 2f, y, null)
+            fit(y + size); canvas.drawBitmap(image, (width - size) / 2f, y, null)
             y += size + 7
             // This is recycled only after its pixels have been drawn onto the page canvas.
             image.recycle()
@@ -105,6 +105,13 @@ object ReceiptRenderer {
          * full canvas, so the Page must not be drawn on after this call.
          */
         fun finish(): Bitmap { val finalHeight = (y + 12).toInt().coerceIn(1, bitmap.height); return Bitmap.createBitmap(bitmap, 0, 0, width, finalHeight).also { bitmap.recycle() } }
+        /** Before drawing down to bottom, copies the page onto a canvas twice as tall (or tall enough). */
+        private fun fit(bottom: Float) {
+            if (bottom <= bitmap.height) return
+            val grown = Bitmap.createBitmap(width, maxOf(bitmap.height * 2, bottom.toInt() + 1), Bitmap.Config.ARGB_8888)
+            canvas = Canvas(grown).apply { drawColor(Color.WHITE); drawBitmap(bitmap, 0f, 0f, null) }
+            bitmap.recycle(); bitmap = grown
+        }
         private fun configure(size: Float, bold: Boolean) { paint.textSize = size; paint.typeface = Typeface.create(Typeface.MONOSPACE, if (bold) Typeface.BOLD else Typeface.NORMAL); paint.textAlign = Paint.Align.LEFT }
         private fun centered() = Paint(paint).apply { textAlign = Paint.Align.CENTER }
         /**

@@ -4,9 +4,11 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class EscPosTest {
@@ -31,5 +33,16 @@ class EscPosTest {
         val wide = EscPos.raster(image(2050, 1))
         assertArrayEquals(byteArrayOf(1, 1, 1, 0), wide.copyOfRange(6, 10))
         assertEquals(0, wide.copyOfRange(10, 10 + 257).count { it != 0.toByte() })
+    }
+
+    /** A receipt taller than the renderer's first 5000 px canvas is printed whole, down to its EET footer. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun longReceiptIsRenderedWhole() {
+        val company = """{"schemaVersion":1,"snapshot":{"company":{"legal":"Dílna s.r.o."}}}"""
+        val form = Form("UC", entries = List(90) { Entry("Položka ${it + 1}", "1", "10") }, companySnapshot = company)
+        val record = LocalDocument("long", "UC-2026-0001", "UC", form.json(), 90_000, "2026-12-16T10:00:00Z", eetState = "accepted")
+        val page = ReceiptRenderer.render(record, ReceiptPrinterSettings())
+        assertTrue(page.height > 5000)
+        // The footer is the last line, above the 30 px bottom margin.
+        assertTrue((page.height - 60 until page.height - 30).any { y -> (0 until page.width).any { x -> page.getPixel(x, y) != Color.WHITE } })
     }
 }
