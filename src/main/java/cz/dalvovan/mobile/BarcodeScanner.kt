@@ -174,11 +174,13 @@ private fun CameraBarcodeReader(onBarcode: (String) -> Unit) {
             return@DisposableEffect onDispose { }
         }
         var provider: ProcessCameraProvider? = null
-        // done: a code was already delivered; busy: a frame is being processed
+        // done: a code was already delivered or the reader disposed; busy: a frame is being processed
         val done = AtomicBoolean(false)
         val busy = AtomicBoolean(false)
 
         providerFuture.addListener({
+            // A provider that arrives after disposal binds nothing, so the camera is not left open.
+            if (done.get()) return@addListener
             // Any failure in getting or binding the camera shows the error text instead of the
             // preview.
             runCatching {
@@ -230,7 +232,8 @@ private fun CameraBarcodeReader(onBarcode: (String) -> Unit) {
         }, ContextCompat.getMainExecutor(context))
 
         onDispose {
-            // Set first so a recognition result arriving after disposal does not call onBarcode.
+            // Set first so a recognition result or a provider arriving after disposal does not call
+            // onBarcode or bind the camera.
             done.set(true)
             provider?.unbindAll()
             scanner.close()
