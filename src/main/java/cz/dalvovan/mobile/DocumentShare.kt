@@ -37,7 +37,7 @@ object DocumentShare {
         }
         // NEW_TASK lets a non-Activity context start the chooser.
         context.startActivity(
-            Intent.createChooser(intent, if (recipient == null) "Sdílet doklad" else "Poslat doklad e-mailem")
+            Intent.createChooser(intent, if (recipient.isNullOrBlank()) "Sdílet doklad" else "Poslat doklad e-mailem")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
         )
     }
