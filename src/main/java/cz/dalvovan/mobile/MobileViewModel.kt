@@ -454,7 +454,7 @@ class MobileViewModel(
         if (closed?.kind == "UC") { printOffer = closed; printerMessage = null }
     }
 
-    fun addProduct(item: ProfileItem) { form?.let { try { edit(PosLogic.addProduct(it, item.entry())) } catch (e: Exception) { error = e.message } } }
+    fun addProduct(item: ProfileItem): Boolean = form?.let { try { edit(PosLogic.addProduct(it, item.entry())); true } catch (e: Exception) { error = e.message; false } } ?: false
 
     /** Řadí podle prodeje za 30 dní, při shodě podle pořadí v katalogu. */
     fun rankedProducts(query: String): List<ProfileItem> = company.sellableItems
@@ -476,7 +476,7 @@ class MobileViewModel(
             error = "Kód $code není přiřazený žádné prodejní položce."
             return false
         }
-        addProduct(item)
+        if (!addProduct(item)) return false
         notice = "${item.name} bylo přidáno."
         return true
     }
