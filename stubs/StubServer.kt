@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
@@ -172,7 +173,7 @@ object StubServer {
     private fun line(price: String, qty: String): Long {
         val q = qty.replace(',', '.').toBigDecimalOrNull() ?: bad("Neplatné množství: $qty")
         if (q < BigDecimal("0.001") || q > BigDecimal(1_000_000)) bad("Množství musí být nejméně 0,001 a nejvýše 1 000 000.")
-        return Math.floor(cents(price) * q.toDouble() + 0.5).toLong().also { if (it !in 1..10_000_000_000) bad("Částka položky je mimo povolený rozsah.") }
+        return BigDecimal.valueOf(cents(price)).multiply(q).setScale(0, RoundingMode.HALF_UP).toLong().also { if (it !in 1..10_000_000_000) bad("Částka položky je mimo povolený rozsah.") }
     }
 
     private fun vat(gross: Long, rate: Int, reverse: Boolean): Long {

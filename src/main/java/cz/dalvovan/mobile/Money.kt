@@ -1,6 +1,7 @@
 package cz.dalvovan.mobile
 
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -31,10 +32,10 @@ object Money {
     /**
      * Half-up product in cents, e.g. 1250 × 1.5 = 1875; capped at ten billion cents.
      */
-    fun line(price: String, qty: String): Long = Math
-        .floor(cents(price) * qty(qty).toDouble() + 0.5)
+    fun line(price: String, qty: String): Long = BigDecimal
+        .valueOf(cents(price)).multiply(qty(qty)).setScale(0, RoundingMode.HALF_UP)
         .also {
-            require(it > 0 && it <= 10_000_000_000) {
+            require(it > BigDecimal.ZERO && it <= BigDecimal.valueOf(10_000_000_000)) {
                 "Částka položky je mimo povolený rozsah."
             }
         }.toLong()
