@@ -97,7 +97,7 @@ internal class WebEditorSection(
                         modifier = Modifier.weight(1f)
                     )
                     Input(
-                        if (form.payer && !form.reverseCharge) "Cena za kus včetně DPH" else "Cena za kus",
+                        if (form.payer && !(form.reverseCharge && form.allowReverse && invoice && form.invoiceType == "FA")) "Cena za kus včetně DPH" else "Cena za kus",
                         entry.price,
                         { update(entry.copy(price = it)) },
                         decimal = true,
