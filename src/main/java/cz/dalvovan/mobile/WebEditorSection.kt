@@ -45,11 +45,11 @@ internal class WebEditorSection(
         // Read once per composition. Every callback below builds its new list from this snapshot
         // and the index captured with it.
         val items = form.items()
+        // The "without VAT" texts need all four conditions, not reverseCharge alone. A stored
+        // reverseCharge on a form that isn't an "FA" invoice still shows the VAT-inclusive texts.
+        val reverseApplies = form.reverseCharge && form.allowReverse && invoice && form.invoiceType == "FA"
         if (form.payer) {
-            // The "without VAT" label needs all four conditions, not reverseCharge alone. A stored
-            // reverseCharge on a form that isn't an "FA" invoice still shows the VAT-inclusive
-            // text.
-            val source = if (form.reverseCharge && form.allowReverse && invoice && form.invoiceType == "FA") {
+            val source = if (reverseApplies) {
                 "Ceny bez připočtení DPH"
             } else {
                 "Ceny včetně DPH"
@@ -97,7 +97,7 @@ internal class WebEditorSection(
                         modifier = Modifier.weight(1f)
                     )
                     Input(
-                        if (form.payer && !(form.reverseCharge && form.allowReverse && invoice && form.invoiceType == "FA")) "Cena za kus včetně DPH" else "Cena za kus",
+                        if (form.payer && !reverseApplies) "Cena za kus včetně DPH" else "Cena za kus",
                         entry.price,
                         { update(entry.copy(price = it)) },
                         decimal = true,
