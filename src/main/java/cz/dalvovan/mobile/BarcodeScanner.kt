@@ -85,7 +85,7 @@ fun BarcodeScannerDialog(close: () -> Unit, scanned: (String) -> Unit) {
                                 .height(330.dp),
                             shape = MaterialTheme.shapes.medium,
                             color = Color.Black,
-                            border = BorderStroke(1.dp, line),
+                            border = BorderStroke(1.dp, Line),
                         ) {
                             // Closing the dialog removes this reader, which disposes the camera
                             // effect.
@@ -98,7 +98,7 @@ fun BarcodeScannerDialog(close: () -> Unit, scanned: (String) -> Unit) {
                         }
                         Text(
                             "Namiřte fotoaparát na čárový nebo QR kód.",
-                            color = muted,
+                            color = Muted,
                             fontSize = 13.sp,
                         )
                     }
@@ -115,7 +115,7 @@ fun BarcodeScannerDialog(close: () -> Unit, scanned: (String) -> Unit) {
                 }
                 Text(
                     "Pokladní USB nebo Bluetooth skener funguje také: v pokladně stačí načíst kód a skener odešle položku automaticky.",
-                    color = muted,
+                    color = Muted,
                     fontSize = 12.sp,
                 )
             }

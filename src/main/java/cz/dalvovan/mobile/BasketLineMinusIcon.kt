@@ -7,4 +7,4 @@ import androidx.compose.ui.unit.dp
  * The entry name in the description tells each line's button apart.
  */
 @Composable
-fun BasketLineMinusIcon(entry: Entry) = LineIcon(UiIcon.MINUS, tint = muted, size = 17.dp, description = "Snížit množství ${entry.name}")
+fun BasketLineMinusIcon(entry: Entry) = LineIcon(UiIcon.MINUS, tint = Muted, size = 17.dp, description = "Snížit množství ${entry.name}")

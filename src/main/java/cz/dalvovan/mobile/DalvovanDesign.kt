@@ -44,11 +44,11 @@ fun DalvovanTheme(content: @Composable () -> Unit) {
     // Only a light scheme is built. Roles not set here keep their lightColorScheme defaults.
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = blue,
+            primary = Blue,
             onPrimary = Color(0xFFFFFFFF),
             primaryContainer = Ice,
             secondary = Color(0xFF315776),
-            background = surface,
+            background = Surface,
             onBackground = Ink,
             surface = Color(0xFFFFFFFF),
             onSurface = Ink,
@@ -75,9 +75,6 @@ val Line = Color(0xFFE0E7EF)
 val Ice = Color(0xFFEAF4FF)
 val Teal = Color(0xFF2CA78A)
 val Amber = Color(0xFFC88825)
-// The screens' lower-case names for the same colours (ink, muted, line, ice and teal stand in
-// MainActivityKt.kt: one file cannot hold both spellings of a name on the JVM).
-val navy = Navy; val blue = Blue; val surface = Surface
 
 @Composable
 fun LineIcon(

@@ -131,7 +131,7 @@ fun FinanceHistory(vm: MobileViewModel) {
                 ).any { it.contains(query, ignoreCase = true) }
             }
             if (rows.isEmpty() && !vm.historyLoading) {
-                Text("Zatím zde nejsou žádné záznamy.", color = muted)
+                Text("Zatím zde nejsou žádné záznamy.", color = Muted)
             }
             LazyColumn(verticalArrangement = Arrangement.spacedBy(9.dp)) {
                 // getString throws if a row has no id. LazyColumn keys must also be unique across
@@ -231,7 +231,7 @@ fun FinanceHistory(vm: MobileViewModel) {
                     HistoryButton("Vrátit přeplatek", vm.busy) { action = "refund" }
                 }
                 if (!expenses && detail.optString("advanceId").isNotBlank()) {
-                    Text("Doklad má návaznost na zálohu. Složitější opravu vyřiďte s účetní ve webovém ELTARu.", color = muted)
+                    Text("Doklad má návaznost na zálohu. Složitější opravu vyřiďte s účetní ve webovém ELTARu.", color = Muted)
                 }
             }
         }

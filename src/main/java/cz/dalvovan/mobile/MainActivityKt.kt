@@ -20,8 +20,6 @@ import androidx.compose.ui.unit.sp
 val Navy=Color(0xFF111A25)
 val Blue=Color(0xFF008BCB)
 val Surface=Color(0xFFF3F7FB)
-// The screens' lower-case names for DalvovanDesign's colours.
-val ink=Ink;val muted=Muted;val line=Line;val ice=Ice;val teal=Teal
 val categories=listOf("Materiál a zboží","Doprava a PHM","Nářadí a vybavení","Provozní náklady","Služby","Mzdy a pracovníci","Odvody a poplatky","Ostatní")
 
 /**

@@ -98,11 +98,11 @@ fun QrPaymentScreen(record: LocalDocument, pos: Boolean, busy: Boolean = false, 
 
 @Composable private fun Details(record: LocalDocument, form: Form, busy: Boolean, share: () -> Unit, status: String?, close: () -> Unit, statusError: Boolean, pos: Boolean, modifier: Modifier) {
     Column(modifier.padding(20.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-        Text("QR platba", color = navy, fontSize = 22.sp)
-        Text(Money.display(record.total), Modifier.padding(vertical = 12.dp), color = navy, fontSize = 34.sp)
+        Text("QR platba", color = Navy, fontSize = 22.sp)
+        Text(Money.display(record.total), Modifier.padding(vertical = 12.dp), color = Navy, fontSize = 34.sp)
         Text(record.number, color = Color.Gray, fontSize = 12.sp)
         if (form.demoCompany) {
-            Text("Ukázkový QR kód", Modifier.padding(top = 12.dp), color = blue)
+            Text("Ukázkový QR kód", Modifier.padding(top = 12.dp), color = Blue)
             Text("Slouží k vyzkoušení načtení. Neobsahuje příkaz k platbě.", fontSize = 13.sp)
         } else {
             Text("Načtěte kód v bankovní aplikaci.", Modifier.padding(top = 12.dp))
@@ -113,7 +113,7 @@ fun QrPaymentScreen(record: LocalDocument, pos: Boolean, busy: Boolean = false, 
         Text("Přijetí peněz aplikace neověřuje u banky.", Modifier.padding(top = 12.dp), color = Color.Gray, fontSize = 12.sp)
         // Sharing is offered only for real companies. Both buttons are disabled while busy.
         if (!form.demoCompany) OutlinedButton(onClick = share, Modifier.fillMaxWidth().padding(top = 18.dp).height(48.dp), enabled = !busy, shape = MaterialTheme.shapes.small) { Text(if (busy) "Připravuji PDF…" else "Sdílet PDF") }
-        status?.let { Text(it, Modifier.padding(top = 10.dp), color = if (statusError) MaterialTheme.colorScheme.error else teal, fontSize = 12.sp) }
+        status?.let { Text(it, Modifier.padding(top = 10.dp), color = if (statusError) MaterialTheme.colorScheme.error else Teal, fontSize = 12.sp) }
         // Extra top padding makes up for the missing share button in demo mode.
         Button(close, Modifier.fillMaxWidth().padding(top = if (form.demoCompany) 22.dp else 10.dp).height(52.dp).testTag("qr-close"), enabled = !busy, shape = MaterialTheme.shapes.small) { Text(if (pos) "Další prodej" else "Hotovo") }
     }

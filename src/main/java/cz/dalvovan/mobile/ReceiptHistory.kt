@@ -90,7 +90,7 @@ fun ReceiptHistory(vm: MobileViewModel) {
             colors = OutlinedTextFieldDefaults.colors(
                 focusedContainerColor = Color.White,
                 unfocusedContainerColor = Color.White,
-                unfocusedBorderColor = line
+                unfocusedBorderColor = Line
             )
         )
 
@@ -102,7 +102,7 @@ fun ReceiptHistory(vm: MobileViewModel) {
             }
             visible.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) {
                 // Separates "no receipts at all" from "nothing matches the search".
-                Text(if (query.isBlank()) "Zatím zde nejsou žádné účtenky." else "Žádná účtenka neodpovídá hledání.", color = muted)
+                Text(if (query.isBlank()) "Zatím zde nejsou žádné účtenky." else "Žádná účtenka neodpovídá hledání.", color = Muted)
             }
             else -> LazyColumn(
                 modifier = Modifier.fillMaxSize(),
@@ -144,14 +144,14 @@ private fun ReceiptRow(
         onClick = onClick,
         shape = MaterialTheme.shapes.medium,
         color = Color.White,
-        border = BorderStroke(1.dp, line)
+        border = BorderStroke(1.dp, Line)
     ) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(15.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Surface(Modifier.size(43.dp), MaterialTheme.shapes.small, ice) {
+            Surface(Modifier.size(43.dp), MaterialTheme.shapes.small, Ice) {
                 Box(contentAlignment = Alignment.Center) {
                     LineIcon(UiIcon.RECEIPT, tint = Blue, size = 20.dp)
                 }
@@ -159,14 +159,14 @@ private fun ReceiptRow(
             // The weight lets this column shrink and ellipsize, so the amount on the right keeps
             // its full width.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(receipt.number, color = ink, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(receipt.number, color = Ink, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // The placeholder one-off customer and blank names are left out. That gives "date
                 // · name", or just the date.
                 Text(
                     listOf(receipt.date, receipt.customerName.takeUnless { it == "Jednorázový zákazník" || it.isBlank() })
                         .filterNotNull()
                         .joinToString(" · "),
-                    color = muted,
+                    color = Muted,
                     fontSize = 12.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -174,8 +174,8 @@ private fun ReceiptRow(
                 Text(status, color = statusColor, fontSize = 12.sp, fontWeight = FontWeight.Medium)
             }
             Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                Text(compactMoney(receipt.total), color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                LineIcon(UiIcon.CHEVRON, tint = muted, size = 17.dp)
+                Text(compactMoney(receipt.total), color = Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                LineIcon(UiIcon.CHEVRON, tint = Muted, size = 17.dp)
             }
         }
     }
@@ -196,7 +196,7 @@ private fun ReceiptDetail(model: MobileViewModel, receipt: RemoteReceipt) {
             contentPadding = PaddingValues(bottom = 8.dp)
         ) {
             item {
-                Surface(shape = MaterialTheme.shapes.large, color = Color.White, border = BorderStroke(1.dp, line)) {
+                Surface(shape = MaterialTheme.shapes.large, color = Color.White, border = BorderStroke(1.dp, Line)) {
                     Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
                         ReceiptMeta("Datum", receipt.date)
                         ReceiptMeta("Zákazník", receipt.customerName)
@@ -208,35 +208,35 @@ private fun ReceiptDetail(model: MobileViewModel, receipt: RemoteReceipt) {
                         receipt.originalNumber.ifBlank { null }?.let { reference ->
                             ReceiptMeta(if (receipt.isCorrection) "Opravuje účtenku" else "Opravný doklad", reference)
                         }
-                        HorizontalDivider(color = line)
-                        Text(compactMoney(receipt.total), color = ink, fontSize = 27.sp, fontWeight = FontWeight.Black)
+                        HorizontalDivider(color = Line)
+                        Text(compactMoney(receipt.total), color = Ink, fontSize = 27.sp, fontWeight = FontWeight.Black)
                     }
                 }
             }
 
             items(receipt.items) { item ->
-                Surface(shape = MaterialTheme.shapes.medium, color = Color.White, border = BorderStroke(1.dp, line)) {
+                Surface(shape = MaterialTheme.shapes.medium, color = Color.White, border = BorderStroke(1.dp, Line)) {
                     Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Text(item.name, color = ink, fontWeight = FontWeight.SemiBold)
+                            Text(item.name, color = Ink, fontWeight = FontWeight.SemiBold)
                             // Quantity uses format() and unit price Money.display(), while the
                             // line total below uses compactMoney().
-                            Text("${item.qty.format()} × ${Money.display(item.price)} · DPH ${item.vatRate} %", color = muted, fontSize = 12.sp)
+                            Text("${item.qty.format()} × ${Money.display(item.price)} · DPH ${item.vatRate} %", color = Muted, fontSize = 12.sp)
                         }
-                        Text(compactMoney(item.total), color = ink, fontWeight = FontWeight.Bold)
+                        Text(compactMoney(item.total), color = Ink, fontWeight = FontWeight.Bold)
                     }
                 }
             }
 
             item {
-                Surface(shape = MaterialTheme.shapes.medium, color = Teal.copy(alpha = 0.1f), border = BorderStroke(1.dp, line)) {
+                Surface(shape = MaterialTheme.shapes.medium, color = Teal.copy(alpha = 0.1f), border = BorderStroke(1.dp, Line)) {
                     Text(
                         if (receipt.canVoid) {
                             "Storno vytvoří nový opravný doklad. Původní účtenka zůstane v historii."
                         } else {
                             "Storno není ve webovém modulu dostupné, protože obsahuje nepodporovanou položku."
                         },
-                        color = ink,
+                        color = Ink,
                         fontSize = 12.sp,
                         lineHeight = 16.sp,
                         modifier = Modifier.padding(13.dp)
@@ -317,7 +317,7 @@ private fun VoidReceiptDialog(
         title = { Text("Storno účtenky") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(11.dp)) {
-                Text("Vznikne záporný opravný doklad. Původní účtenka zůstane zachovaná.", color = muted, fontSize = 13.sp)
+                Text("Vznikne záporný opravný doklad. Původní účtenka zůstane zachovaná.", color = Muted, fontSize = 13.sp)
                 OutlinedTextField(
                     value = reason,
                     onValueChange = { reason = it },
@@ -325,7 +325,7 @@ private fun VoidReceiptDialog(
                     label = { Text("Důvod storna, nepovinné") },
                     singleLine = true
                 )
-                Text("Co se stalo s platbou?", color = ink, fontWeight = FontWeight.SemiBold)
+                Text("Co se stalo s platbou?", color = Ink, fontWeight = FontWeight.SemiBold)
                 RadioChoice("refund", settlement, "Peníze byly zákazníkovi vráceny") { settlement = it }
                 RadioChoice("not-received", settlement, "Platba ve skutečnosti neproběhla") { settlement = it }
                 if (receipt.returnStockAvailable) {
@@ -364,7 +364,7 @@ private fun RadioChoice(value: String, selected: String, label: String, onSelect
 private fun ReceiptPageHeader(title: String, onBack: () -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onBack) { LineIcon(UiIcon.BACK) }
-        Text(title, color = ink, fontSize = 24.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(title, color = Ink, fontSize = 24.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -373,8 +373,8 @@ private fun ReceiptMeta(title: String, value: String) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         // The title takes the spare width, so the value sits at the right edge at its natural
         // width.
-        Text(title, color = muted, fontSize = 13.sp, modifier = Modifier.weight(1f))
-        Text(value, color = ink, fontWeight = FontWeight.Medium, fontSize = 13.sp)
+        Text(title, color = Muted, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        Text(value, color = Ink, fontWeight = FontWeight.Medium, fontSize = 13.sp)
     }
 }
 

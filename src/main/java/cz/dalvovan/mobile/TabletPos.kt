@@ -129,16 +129,16 @@ private fun PosProducts(model: MobileViewModel, form: Form, wide: Boolean, dense
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                OutlinedTextField(query.value, { query.value = it }, Modifier.weight(1f).testTag("product-search"), placeholder = { Text("Zadejte název zboží nebo naskenujte kód") }, leadingIcon = { LineIcon(UiIcon.SEARCH, null, muted) }, shape = MaterialTheme.shapes.small, singleLine = true,
+                OutlinedTextField(query.value, { query.value = it }, Modifier.weight(1f).testTag("product-search"), placeholder = { Text("Zadejte název zboží nebo naskenujte kód") }, leadingIcon = { LineIcon(UiIcon.SEARCH, null, Muted) }, shape = MaterialTheme.shapes.small, singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = { if (model.scanProductCode(query.value)) query.value = "" }),
-                    colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.White, unfocusedContainerColor = Color.White, unfocusedBorderColor = line))
-                Surface(onClick = { scanOpen = true }, shape = MaterialTheme.shapes.small, color = ice, border = BorderStroke(1.dp, Color(0xFFB8CDE0)), modifier = Modifier.size(56.dp).testTag("pos-code-scan")) { Box(contentAlignment = Alignment.Center) { LineIcon(UiIcon.SCANNER, "Skenovat zboží", teal, 26.dp) } }
+                    colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.White, unfocusedContainerColor = Color.White, unfocusedBorderColor = Line))
+                Surface(onClick = { scanOpen = true }, shape = MaterialTheme.shapes.small, color = Ice, border = BorderStroke(1.dp, Color(0xFFB8CDE0)), modifier = Modifier.size(56.dp).testTag("pos-code-scan")) { Box(contentAlignment = Alignment.Center) { LineIcon(UiIcon.SCANNER, "Skenovat zboží", Teal, 26.dp) } }
                 // The button appears here only in the wide dense layout and further down only in
                 // the wide non-dense layout, so at most one is shown and the narrow layout shows
                 // none.
                 if (wide && dense && model.company.expenses) {
-                    OutlinedButton({ model.open("EXP") }, Modifier.height(56.dp), enabled = !model.busy, shape = MaterialTheme.shapes.small, colors = ButtonDefaults.outlinedButtonColors(Color.White, ink), border = BorderStroke(1.dp, line)) {
+                    OutlinedButton({ model.open("EXP") }, Modifier.height(56.dp), enabled = !model.busy, shape = MaterialTheme.shapes.small, colors = ButtonDefaults.outlinedButtonColors(Color.White, Ink), border = BorderStroke(1.dp, Line)) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) { LineIcon(UiIcon.CASH, null, Color(0xFFAC332E), 18.dp); Spacer(Modifier.width(9.dp)); Text("Výdaj debetem") }
                     }
                 }
@@ -146,17 +146,17 @@ private fun PosProducts(model: MobileViewModel, form: Form, wide: Boolean, dense
             val products = model.rankedProducts(query.value)
             // The empty state has two messages: one when the company has no sellable items at all,
             // another when items exist but none match the query.
-            if (products.isEmpty()) Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) { LineIcon(UiIcon.SEARCH, null, muted, 30.dp); Text(if (model.company.sellableItems.isEmpty()) "Položku můžete zadat ručně." else "Žádné odpovídající zboží", color = muted) }
+            if (products.isEmpty()) Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) { LineIcon(UiIcon.SEARCH, null, Muted, 30.dp); Text(if (model.company.sellableItems.isEmpty()) "Položku můžete zadat ručně." else "Žádné odpovídající zboží", color = Muted) }
             // Products are split into rows of the column count; for example, seven products in
             // wide mode give a row of four and a row of three.
-            products.chunked(if (wide) 4 else 2).forEach { rowItems -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) { rowItems.forEach { product -> Surface(onClick = { model.addProduct(product) }, enabled = !model.busy, shape = MaterialTheme.shapes.medium, color = Color.White, border = BorderStroke(1.dp, line), modifier = Modifier.weight(1f).height(if (wide && dense) 84.dp else if (wide) 116.dp else 88.dp)) { Column(Modifier.padding(if (wide && dense) 12.dp else if (wide) 17.dp else 13.dp), verticalArrangement = Arrangement.SpaceBetween) { Text(product.name, fontSize = if (wide && !dense) 18.sp else 15.sp, fontWeight = FontWeight.Medium, color = ink, maxLines = 2, overflow = TextOverflow.Ellipsis); Text(compactMoney(product.price), fontSize = if (wide && dense) 19.sp else if (wide) 24.sp else 20.sp, fontWeight = FontWeight.Bold, color = ink) } } }
+            products.chunked(if (wide) 4 else 2).forEach { rowItems -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) { rowItems.forEach { product -> Surface(onClick = { model.addProduct(product) }, enabled = !model.busy, shape = MaterialTheme.shapes.medium, color = Color.White, border = BorderStroke(1.dp, Line), modifier = Modifier.weight(1f).height(if (wide && dense) 84.dp else if (wide) 116.dp else 88.dp)) { Column(Modifier.padding(if (wide && dense) 12.dp else if (wide) 17.dp else 13.dp), verticalArrangement = Arrangement.SpaceBetween) { Text(product.name, fontSize = if (wide && !dense) 18.sp else 15.sp, fontWeight = FontWeight.Medium, color = Ink, maxLines = 2, overflow = TextOverflow.Ellipsis); Text(compactMoney(product.price), fontSize = if (wide && dense) 19.sp else if (wide) 24.sp else 20.sp, fontWeight = FontWeight.Bold, color = Ink) } } }
                 // Weighted spacers fill a short last row, so a row of three in wide mode gets one
                 // spacer and its tiles keep the width of tiles in full rows.
                 repeat((if (wide) 4 else 2) - rowItems.size) { Spacer(Modifier.weight(1f)) } } }
             Spacer(Modifier.height(4.dp))
         }
         if (wide && !dense && model.company.expenses) {
-            OutlinedButton({ model.open("EXP") }, Modifier.fillMaxWidth().height(54.dp), enabled = !model.busy, shape = MaterialTheme.shapes.small, colors = ButtonDefaults.outlinedButtonColors(Color.White, ink), border = BorderStroke(1.dp, line)) { Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) { LineIcon(UiIcon.CASH, null, Color(0xFFAC332E), 20.dp); Spacer(Modifier.width(9.dp)); Text("Výdaj debetem", fontSize = 17.sp) } }
+            OutlinedButton({ model.open("EXP") }, Modifier.fillMaxWidth().height(54.dp), enabled = !model.busy, shape = MaterialTheme.shapes.small, colors = ButtonDefaults.outlinedButtonColors(Color.White, Ink), border = BorderStroke(1.dp, Line)) { Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) { LineIcon(UiIcon.CASH, null, Color(0xFFAC332E), 20.dp); Spacer(Modifier.width(9.dp)); Text("Výdaj debetem", fontSize = 17.sp) } }
         }
     }
 
@@ -175,7 +175,7 @@ private fun PosProducts(model: MobileViewModel, form: Form, wide: Boolean, dense
 @Composable
 private fun ManualItem(model: MobileViewModel, form: Form, wide: Boolean) {
     val focus = LocalFocusManager.current
-    Surface(shape = MaterialTheme.shapes.medium, color = Color.White, border = BorderStroke(1.dp, line)) {
+    Surface(shape = MaterialTheme.shapes.medium, color = Color.White, border = BorderStroke(1.dp, Line)) {
         // Wide layouts get 18 dp padding and narrow ones 12 dp.
         Column(Modifier.fillMaxWidth().padding(if (wide) 18.dp else 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Input("Název položky", form.name, { model.edit(form.copy(name = it)) }, modifier = Modifier.testTag("manual-name"))
@@ -238,7 +238,7 @@ private fun PosBasket(
     // Read during composition so the pay button's click handler can clear focus. Any focused input
     // then loses focus before save runs.
     val focusManager = LocalFocusManager.current
-    Surface(modifier, shape = MaterialTheme.shapes.medium, color = Color.White, border = BorderStroke(1.dp, line)) {
+    Surface(modifier, shape = MaterialTheme.shapes.medium, color = Color.White, border = BorderStroke(1.dp, Line)) {
         Column(
             Modifier.fillMaxSize().padding(if (wide) 18.dp else 12.dp),
             verticalArrangement = Arrangement.spacedBy(if (wide) 14.dp else 6.dp),
@@ -250,7 +250,7 @@ private fun PosBasket(
                     fontSize = if (wide) 21.sp else 16.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
-                Surface(shape = MaterialTheme.shapes.extraSmall, color = ice) {
+                Surface(shape = MaterialTheme.shapes.extraSmall, color = Ice) {
                     // Pieces on the current receipt
                     PosBasketTotal(form)
                 }
@@ -265,8 +265,8 @@ private fun PosBasket(
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
                             LineIcon(UiIcon.RECEIPT, null, Color(0xFFA8BCD0), 44.dp)
-                            Text("Zatím prázdný doklad", color = muted, fontSize = 16.sp)
-                            Text("Vyberte zboží nebo přidejte položku.", color = muted, fontSize = 12.sp)
+                            Text("Zatím prázdný doklad", color = Muted, fontSize = 16.sp)
+                            Text("Vyberte zboží nebo přidejte položku.", color = Muted, fontSize = 12.sp)
                         }
                     }
                 }
@@ -287,7 +287,7 @@ private fun PosBasket(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(navy, MaterialTheme.shapes.medium)
+                    .background(Navy, MaterialTheme.shapes.medium)
                     .padding(if (wide) 16.dp else 10.dp),
                 verticalArrangement = Arrangement.spacedBy(if (wide) 12.dp else 6.dp),
             ) {
@@ -355,7 +355,7 @@ private fun BasketLine(model: MobileViewModel, form: Form, i: Int, e: Entry, wid
             )
             Surface(
                 shape = MaterialTheme.shapes.extraSmall,
-                color = Color(0xFFF4F7FB), border = BorderStroke(1.dp, line)
+                color = Color(0xFFF4F7FB), border = BorderStroke(1.dp, Line)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // This passes a delta of -1 with the row index, and any lower bound on the
@@ -392,10 +392,10 @@ private fun BasketLine(model: MobileViewModel, form: Form, i: Int, e: Entry, wid
             ) {
                 // The description includes the entry's name, so screen readers say which line the
                 // button removes.
-                LineIcon(UiIcon.TRASH, tint = muted, size = 19.dp, description = "Odebrat ${e.name}")
+                LineIcon(UiIcon.TRASH, tint = Muted, size = 19.dp, description = "Odebrat ${e.name}")
             }
         }
-        HorizontalDivider(color = line.copy(alpha = 0.65f))
+        HorizontalDivider(color = Line.copy(alpha = 0.65f))
     }
 }
 
