@@ -420,7 +420,7 @@ internal fun LoginScreen(
                             enabled = canSubmit,
                             shape = MaterialTheme.shapes.small,
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = Color(0xFF008BCB),
+                                containerColor = Blue,
                                 contentColor = Color.White,
                                 disabledContainerColor = Color(0xFF286D91),
                                 disabledContentColor = Color.White
@@ -572,7 +572,7 @@ private fun LoginBrand(modifier: Modifier, wide: Boolean, compact: Boolean) {
 internal fun LoginBackdrop(modifier: Modifier) = Canvas(modifier) {
     drawRect(
         Brush.linearGradient(
-            listOf(Color(0xFF111A25), Color(0xFF182A3C))
+            listOf(Navy, Color(0xFF182A3C))
         )
     )
     drawPath(

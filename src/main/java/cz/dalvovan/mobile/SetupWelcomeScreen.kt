@@ -239,7 +239,7 @@ fun SetupWelcomeScreen(vm: MobileViewModel) {
                     onClick = { vm.choose(selected) },
                     modifier = Modifier.fillMaxWidth().height(56.dp),
                     shape = MaterialTheme.shapes.small,
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF008BCB)),
+                    colors = ButtonDefaults.buttonColors(containerColor = Blue),
                 ) {
                     Text("Vybrat a pokračovat →")
                 }
@@ -441,7 +441,7 @@ private fun SetupModeCard(title: String, subtitle: String, icon: UiIcon, selecte
                 Text(subtitle, color = if (selected) Color(0xFFABD5FF) else SetupMuted, fontSize = 16.sp, lineHeight = 22.sp)
             }
             if (selected) {
-                Surface(Modifier.size(26.dp), shape = CircleShape, color = Color(0xFF008BCB)) {
+                Surface(Modifier.size(26.dp), shape = CircleShape, color = Blue) {
                     Box(contentAlignment = Alignment.Center) {
                         Icon(Icons.Default.Check, null, Modifier.size(17.dp), tint = Color.White)
                     }
