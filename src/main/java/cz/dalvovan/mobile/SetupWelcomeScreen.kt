@@ -61,7 +61,7 @@ private val SetupText = Color(0xFFF4F7FB)
 private val SetupMuted = Color(0xFFB4C3D1)
 private val SetupBlue = Color(0xFF39A5FF)
 // The EET dot's colour for an EetStatus state.
-internal fun eetText(state: String, idle: Color = SetupMuted) = when (state) { "ok" -> Teal; "pending", "paused" -> Amber; "error" -> Color(0xFFAC332E); else -> idle }
+internal fun eetColor(state: String, idle: Color = SetupMuted) = when (state) { "ok" -> Teal; "pending", "paused" -> Amber; "error" -> Color(0xFFAC332E); else -> idle }
 
 /**
  * First-run screen: choose a mode, review the company details and set up the receipt printer.
@@ -116,7 +116,7 @@ fun SetupWelcomeScreen(vm: MobileViewModel) {
                 Spacer(Modifier.weight(1f))
                 TextButton(onClick = { showEetStatus = true }) {
                     // The dot's color follows the EET state; the dialog shows the details.
-                    Text("●  EET", color = eetText(vm.eet.state), fontSize = 12.sp)
+                    Text("●  EET", color = eetColor(vm.eet.state), fontSize = 12.sp)
                 }
                 Column(
                     Modifier.widthIn(max = 120.dp),
