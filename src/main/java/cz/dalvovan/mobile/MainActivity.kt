@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity(){
   override fun onActivityResult(requestCode:Int,resultCode:Int,data:Intent?){
     super.onActivityResult(requestCode,resultCode,data)
     // Any result other than RESULT_OK for request 9184 finishes the pending unlock as failed.
-    if(requestCode==9184)PendingDeviceUnlock.finish(resultCode==Activity.RESULT_OK)
+    if(requestCode==DeviceUnlock.REQUEST_DEVICE_CREDENTIAL)PendingDeviceUnlock.finish(resultCode==Activity.RESULT_OK)
   }
   // Hardware scanners type the code as fast key presses terminated by Enter.
   override fun dispatchKeyEvent(event:KeyEvent):Boolean{

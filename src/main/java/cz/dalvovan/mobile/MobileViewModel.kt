@@ -1,6 +1,7 @@
 package cz.dalvovan.mobile
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -22,7 +23,7 @@ class MobileViewModel(
     initialCompany: CompanyProfile = CompanyProfileStore(app).load(),
 ) : AndroidViewModel(app) {
     constructor(app: Application) : this(app, DalvovanApi())
-    private val prefs = app.getSharedPreferences("preview", 0)
+    private val prefs = app.getSharedPreferences("preview", Context.MODE_PRIVATE)
     private val repo = LocalRepository(LocalDatabase.open(app))
     private val companyStore = CompanyProfileStore(app)
     private val secureLogin = SecureLoginStore(app)
@@ -461,7 +462,7 @@ class MobileViewModel(
         .withIndex()
         .filter { query.isBlank() || it.value.name.contains(query, ignoreCase = true) || it.value.code.contains(query, ignoreCase = true) }
         .sortedWith(
-            compareByDescending<kotlin.collections.IndexedValue<ProfileItem>> { productSales30d[it.value.id] ?: BigDecimal.ZERO }
+            compareByDescending<IndexedValue<ProfileItem>> { productSales30d[it.value.id] ?: BigDecimal.ZERO }
                 .thenBy { it.index },
         )
         .map { it.value }
