@@ -33,7 +33,7 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
                 .put("password", password)
                 .put("remember", false).toString())
             // Later requests depend on this cookie, so a login without one counts as failed.
-            sessionCookie = DalvovanApi.extractSessionCookie(login.headers)
+            sessionCookie = extractSessionCookie(login.headers)
                 ?: throw DalvovanApiException("Přihlášení nevrátilo zabezpečenou relaci. Zkuste to znovu.")
             val user = request("/auth/me").body
             val state = request("/state").body
@@ -109,8 +109,7 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
                 throw DalvovanApiException("", retryable = true)
             }
             require(documentId.matches(Regex("[A-Za-z0-9_-]{1,120}"))) { "Doklad nemá platnou identitu." }
-            val encoded = documentId
-            val opened = URL("${baseUrl.trimEnd(*charArrayOf('/'))}/mobile/v1/documents/$encoded/pdf")
+            val opened = URL("${baseUrl.trimEnd('/')}/mobile/v1/documents/$documentId/pdf")
                 .openConnection() as HttpURLConnection
             opened.requestMethod = "GET"
             opened.connectTimeout = 12_000
@@ -295,7 +294,7 @@ class DalvovanApi(private val baseUrl: String = "https://service.example/api") :
     private fun request(path: String, method: String = "GET", body: String? = null): ApiResponse {
         var connection: HttpURLConnection? = null
         try {
-            val endpoint = URL("${baseUrl.trimEnd(*charArrayOf('/'))}$path")
+            val endpoint = URL("${baseUrl.trimEnd('/')}$path")
             connection = endpoint.openConnection() as HttpURLConnection
             connection.requestMethod = method
             connection.connectTimeout = 12_000

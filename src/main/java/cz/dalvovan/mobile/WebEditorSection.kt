@@ -49,12 +49,12 @@ internal class WebEditorSection(
         // reverseCharge on a form that isn't an "FA" invoice still shows the VAT-inclusive texts.
         val reverseApplies = form.reverseCharge && form.allowReverse && invoice && form.invoiceType == "FA"
         if (form.payer) {
-            val source = if (reverseApplies) {
+            val pricesNote = if (reverseApplies) {
                 "Ceny bez připočtení DPH"
             } else {
                 "Ceny včetně DPH"
             }
-            Text(text = source, color = Color.Gray, fontSize = 12.sp)
+            Text(text = pricesNote, color = Color.Gray, fontSize = 12.sp)
         }
         if (form.payer && form.allowReverse && invoice && form.invoiceType == "FA") {
             CheckField("Přenesená daňová povinnost", form.reverseCharge) { checked ->
@@ -138,7 +138,6 @@ internal class WebEditorSection(
                         vm.edit(
                             form.copy(
                                 entries = items.filterIndexed { itemIndex, _ -> itemIndex != index }
-                                    .toList()
                             )
                         )
                     }) { RemoveButtonContent(index) }
@@ -161,12 +160,12 @@ internal class WebEditorSection(
                             name = "",
                             qty = "1",
                             price = "",
-                            entries = (items + Entry(
+                            entries = items + Entry(
                                 name = "",
                                 qty = "1",
                                 price = "",
                                 vatRate = form.defaultVatRate
-                            )).toList()
+                            )
                         )
                     )
                 } else {
