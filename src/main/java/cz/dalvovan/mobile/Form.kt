@@ -103,24 +103,24 @@ data class Form(
         fun parse(text: String): Form {
             // getString throws when "kind" is absent, so kind is the only required key and a
             // missing one fails the whole parse.
-            val object_ = JSONObject(text); val kind = object_.getString("kind")
+            val root = JSONObject(text); val kind = root.getString("kind")
             // Missing keys fall back to a fresh Form of the same kind, so they get kind-dependent
             // values. A missing id therefore becomes a new random UUID on every parse, and missing
             // dates become today's.
-            val default = Form(kind); val entries_ = object_.optJSONArray("entries") ?: JSONArray()
+            val default = Form(kind); val entryArray = root.optJSONArray("entries") ?: JSONArray()
             // An empty or absent vatRows array yields one blank VatRow, as the constructor does,
             // so a parsed form always has at least one row.
-            val rows_ = object_.optJSONArray("vatRows") ?: JSONArray()
+            val vatRowArray = root.optJSONArray("vatRows") ?: JSONArray()
             // A missing manualVatRate falls back to the stored defaultVatRate before 21, so a form
             // saved with defaultVatRate 15 reads back as 15 for both.
             return Form(
-                kind = object_.optString("kind", default.kind),
-                id = object_.optString("id", default.id),
-                name = object_.optString("name", default.name),
-                qty = object_.optString("qty", default.qty),
-                price = object_.optString("price", default.price),
-                entries = (0 until entries_.length()).map { index ->
-                    entries_.getJSONObject(
+                kind = root.optString("kind", default.kind),
+                id = root.optString("id", default.id),
+                name = root.optString("name", default.name),
+                qty = root.optString("qty", default.qty),
+                price = root.optString("price", default.price),
+                entries = (0 until entryArray.length()).map { index ->
+                    entryArray.getJSONObject(
                         index
                     ).let {
                         // Entry fields fall back to fixed values: qty "1", vatRate 21 and
@@ -137,45 +137,45 @@ data class Form(
                         )
                     }
                 },
-                customer = object_.optString("customer", default.customer),
-                address = object_.optString("address", default.address),
-                email = object_.optString("email", default.email),
-                date = object_.optString("date", default.date),
-                due = object_.optString("due", default.due),
-                method = object_.optString("method", default.method),
-                category = object_.optString("category", default.category),
-                customerMode = object_.optString("customerMode", default.customerMode),
-                customerId = object_.optString("customerId", default.customerId),
-                customerIco = object_.optString("customerIco", default.customerIco),
-                customerDic = object_.optString("customerDic", default.customerDic),
-                saveCustomer = object_.optBoolean("saveCustomer", default.saveCustomer),
-                invoiceType = object_.optString("invoiceType", default.invoiceType),
-                duzp = object_.optString("duzp", default.duzp),
-                note = object_.optString("note", default.note),
-                paymentContext = object_.optString(
+                customer = root.optString("customer", default.customer),
+                address = root.optString("address", default.address),
+                email = root.optString("email", default.email),
+                date = root.optString("date", default.date),
+                due = root.optString("due", default.due),
+                method = root.optString("method", default.method),
+                category = root.optString("category", default.category),
+                customerMode = root.optString("customerMode", default.customerMode),
+                customerId = root.optString("customerId", default.customerId),
+                customerIco = root.optString("customerIco", default.customerIco),
+                customerDic = root.optString("customerDic", default.customerDic),
+                saveCustomer = root.optBoolean("saveCustomer", default.saveCustomer),
+                invoiceType = root.optString("invoiceType", default.invoiceType),
+                duzp = root.optString("duzp", default.duzp),
+                note = root.optString("note", default.note),
+                paymentContext = root.optString(
                     "paymentContext",
                     default.paymentContext
                 ),
-                payer = object_.optBoolean("payer", default.payer),
-                allowReverse = object_.optBoolean("allowReverse", default.allowReverse),
-                reverseCharge = object_.optBoolean("reverseCharge", default.reverseCharge),
-                advanceUncertain = object_.optBoolean("advanceUncertain", default.advanceUncertain),
-                codesEnabled = object_.optBoolean("codesEnabled", default.codesEnabled),
-                defaultVatRate = object_.optInt("defaultVatRate", 21),
-                manualVatRate = object_.optInt("manualVatRate", object_.optInt("defaultVatRate", 21)),
-                manualTaxCategory = object_.optString("manualTaxCategory", "zero"),
-                manualTaxBasis = object_.optString("manualTaxBasis"),
-                companySnapshot = object_.optString("companySnapshot"),
-                demoCompany = object_.optBoolean("demoCompany", true),
-                documentDetails = object_.optBoolean("documentDetails", default.documentDetails),
-                documentType = object_.optString("documentType", default.documentType),
-                documentNumber = object_.optString("documentNumber", default.documentNumber),
-                supplierName = object_.optString("supplierName", default.supplierName),
-                supplierDic = object_.optString("supplierDic", default.supplierDic),
-                expenseTaxRegime = object_.optString("expenseTaxRegime", default.expenseTaxRegime),
-                recordVat = object_.optBoolean("recordVat", default.recordVat),
-                vatRows = if (rows_.length() == 0) listOf(VatRow()) else (0 until rows_.length()).map { index ->
-                    rows_.getJSONObject(
+                payer = root.optBoolean("payer", default.payer),
+                allowReverse = root.optBoolean("allowReverse", default.allowReverse),
+                reverseCharge = root.optBoolean("reverseCharge", default.reverseCharge),
+                advanceUncertain = root.optBoolean("advanceUncertain", default.advanceUncertain),
+                codesEnabled = root.optBoolean("codesEnabled", default.codesEnabled),
+                defaultVatRate = root.optInt("defaultVatRate", 21),
+                manualVatRate = root.optInt("manualVatRate", root.optInt("defaultVatRate", 21)),
+                manualTaxCategory = root.optString("manualTaxCategory", "zero"),
+                manualTaxBasis = root.optString("manualTaxBasis"),
+                companySnapshot = root.optString("companySnapshot"),
+                demoCompany = root.optBoolean("demoCompany", true),
+                documentDetails = root.optBoolean("documentDetails", default.documentDetails),
+                documentType = root.optString("documentType", default.documentType),
+                documentNumber = root.optString("documentNumber", default.documentNumber),
+                supplierName = root.optString("supplierName", default.supplierName),
+                supplierDic = root.optString("supplierDic", default.supplierDic),
+                expenseTaxRegime = root.optString("expenseTaxRegime", default.expenseTaxRegime),
+                recordVat = root.optBoolean("recordVat", default.recordVat),
+                vatRows = if (vatRowArray.length() == 0) listOf(VatRow()) else (0 until vatRowArray.length()).map { index ->
+                    vatRowArray.getJSONObject(
                         index
                     ).let { VatRow(it.optString("gross"), it.optInt("rate", 21), it.optString("vat")) }
                 },
