@@ -30,10 +30,10 @@ object PaymentQr {
         val account = local.groupValues[2].padStart(10, '0')
         // Bank code, 6-digit prefix and 10-digit account give a 20-digit BBAN, so the result
         // matches CZ\d{22}.
-        val basban = bank + prefix + account
+        val bban = bank + prefix + account
         // The check digits fall in 2..98; for example, 5 is written as "05".
-        val checksum = 98 - mod97("${basban}123500")
-        return "CZ${checksum.toString().padStart(2, '0')}$basban"
+        val checksum = 98 - mod97("${bban}123500")
+        return "CZ${checksum.toString().padStart(2, '0')}$bban"
     }
 
     fun symbol(number: String, explicit: String = ""): String =
