@@ -184,9 +184,9 @@ private fun CameraBarcodeReader(onBarcode: (String) -> Unit) {
             // Any failure in getting or binding the camera shows the error text instead of the
             // preview.
             runCatching {
-                val camera = providerFuture.get()
-                provider = camera
-                val selected = Preview.Builder().build().also {
+                val cameraProvider = providerFuture.get()
+                provider = cameraProvider
+                val previewUseCase = Preview.Builder().build().also {
                     it.setSurfaceProvider(preview.surfaceProvider)
                 }
                 val analysis = ImageAnalysis.Builder()
@@ -221,11 +221,11 @@ private fun CameraBarcodeReader(onBarcode: (String) -> Unit) {
                 }
                 // The camera provider is shared by the whole process, so use cases bound earlier
                 // are cleared before binding preview and analysis.
-                camera.unbindAll()
-                camera.bindToLifecycle(
+                cameraProvider.unbindAll()
+                cameraProvider.bindToLifecycle(
                     owner,
                     CameraSelector.DEFAULT_BACK_CAMERA,
-                    selected,
+                    previewUseCase,
                     analysis,
                 )
             }.onFailure { failed = true }
