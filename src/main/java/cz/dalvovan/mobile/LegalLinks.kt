@@ -12,7 +12,7 @@ internal fun LoginLegalLinks() {
     val uri = LocalUriHandler.current
     // Each path is appended directly to MOBILE_HELP, so its trailing slash must stay, e.g.
     // ".../mobile/privacy".
-    listOf("privacy" to "Ochrana osobních údajů", "terms" to "Podmínky používání", "delete-account" to "Zrušení účtu").forEach { (p,l)->
-        TextButton(onClick={uri.openUri("$MOBILE_HELP$p")}) { Text(l) }
+    listOf("privacy" to "Ochrana osobních údajů", "terms" to "Podmínky používání", "delete-account" to "Zrušení účtu").forEach { (path,label)->
+        TextButton(onClick={uri.openUri("$MOBILE_HELP$path")}) { Text(label) }
     }
 }
